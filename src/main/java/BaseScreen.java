@@ -29,7 +29,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     // MIDP Display instance
     public Display display;
 
-    public long frameTime;
+    public long lastFrameTime;
 
     // Offscreen frame buffer
     private Image buffer;
@@ -38,14 +38,14 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     private Graphics bufferGraphics;
 
     // Font used for text and menus
-    public BitmapFont textRenderer;
+    public BitmapFont font;
 
     // Menu mode (0=none, 1=menu, 2=text)
     public int mode;
 
     private static final String[] mimeTypes = new String[]{"audio/midi", "audio/amr", "audio/x-wav"};
 
-    public int menuType;         // Menu type
+    public int menuId;           // Menu type
     public String[] items;       // Menu item strings
 
     public int maxItemWidth;     // Width of widest menu item
@@ -123,7 +123,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     public final void drawFrame() {
         try {
-            // The clip is reset each frame because drawScrollText and Sprite.drawClipped narrow it
+            // The clip is reset each frame because drawScrollText and Sprite.drawRegion narrow it
             // and never restore it.
             this.bufferGraphics.setClip(0, 0, 130, 130);
             this.paintContent(this.bufferGraphics);
@@ -199,7 +199,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             int lineBottom;
             // Lines above the clip are skipped. Without clipping, a line that starts above the top
             // is skipped too.
-            if ((lineBottom = lineY + this.textRenderer.height) < top || !clipped && lineY < top) {
+            if ((lineBottom = lineY + this.font.lineHeight) < top || !clipped && lineY < top) {
                 continue;
             }
 
@@ -222,7 +222,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 }
             }
 
-            this.textRenderer.drawSubstring(graphics, string, lineX, lineLength, drawX, lineY, 20);
+            this.font.drawSubstring(graphics, string, lineX, lineLength, drawX, lineY, 20);
         }
 
         return lastDrawnLine;
@@ -270,9 +270,9 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 }
 
                 // Total height runs to the bottom of the last glyph, not to the next line's
-                // position. For example, with lineY 20 and height 8, the total is 28.
-                totalHeight = lineY + this.textRenderer.height;
-                lineY += this.textRenderer.lineHeight;
+                // position. For example, with lineY 20 and lineHeight 8, the total is 28.
+                totalHeight = lineY + this.font.lineHeight;
+                lineY += this.font.lineHeight;
                 newLine = 1;
                 continue;
             }
@@ -295,7 +295,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
             char c = chars[index];
             if (lineStart != index) {
-                runWidth += this.textRenderer.charSpacing;
+                runWidth += this.font.letterSpacing;
             }
 
             if (c == '<') {
@@ -312,7 +312,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 // This reads the three characters after '<', so the tag must hold at least three
                 // characters before the text ends.
                 if (new String(chars, index + 1, 3).equals("brk")) {
-                    lineY += this.textRenderer.lineHeight;
+                    lineY += this.font.lineHeight;
                 }
 
                 while (chars[index] != '>') {
@@ -325,7 +325,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 // here, without the spacing added after the last glyph.
                 if (lineEnd != lastChar) {
                     lineEnd = lastChar;
-                    lineWidth = runWidth - this.textRenderer.charSpacing;
+                    lineWidth = runWidth - this.font.letterSpacing;
                 }
 
                 // Spaces at the start of a line are dropped.
@@ -333,11 +333,11 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                     ++lineStart;
                     lineEnd = lineStart;
                 } else {
-                    runWidth += this.textRenderer.spaceWidth;
+                    runWidth += this.font.spaceWidth;
                 }
             } else {
                 lastChar = index;
-                int charWidth = this.textRenderer.charWidth(c);
+                int charWidth = this.font.charWidth(c);
                 // Overflow sends the line break to the last recorded space. If there is none, the
                 // word is cut at this character.
                 if ((runWidth += charWidth) > width) {
@@ -362,10 +362,10 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     /**
      * Stores the menu and measures its items. menuHeight includes a 3-pixel gap between items. For
-     * example, 3 items of height 8 give 3*8 + 2*3 = 30.
+     * example, 3 items of lineHeight 8 give 3*8 + 2*3 = 30.
      */
     public final void setMenuItems(int menuType, String[] items) {
-        this.menuType = menuType;
+        this.menuId = menuType;
         this.items = items;
         this.itemWidths = new int[items.length];
         this.maxItemWidth = 0;
@@ -373,20 +373,20 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         int i;
         int width;
         for (i = items.length; --i >= 0; this.itemWidths[i] = width) {
-            if ((width = this.textRenderer.stringWidth(items[i])) > this.maxItemWidth) {
+            if ((width = this.font.stringWidth(items[i])) > this.maxItemWidth) {
                 this.maxItemWidth = width;
             }
         }
 
-        this.menuHeight = items.length * this.textRenderer.height + (items.length - 1) * 3;
+        this.menuHeight = items.length * this.font.lineHeight + (items.length - 1) * 3;
         this.selectedItem = 0;
         this.mode = 1;
     }
 
     public final void drawMenuItems(Graphics graphics, int x, int y) {
-        for (int i = 0; i < this.items.length; y += 3 + this.textRenderer.height) {
+        for (int i = 0; i < this.items.length; y += 3 + this.font.lineHeight) {
             // Anchor 17 is TOP|HCENTER, so each item is centred on x.
-            this.textRenderer.drawString(graphics, this.items[i], x, y, 17);
+            this.font.drawString(graphics, this.items[i], x, y, 17);
             ++i;
         }
     }
@@ -405,14 +405,14 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     /**
      * Switches to scrolling text mode. The visible height is capped at the text's own height. For
-     * example, 4 visible lines at lineHeight 10 and height 8 give 38.
+     * example, 4 visible lines at lineHeight 10 give 40.
      */
     public final void setText(int y, String string, int[] outLayout, int width, int visibleLines) {
         this.textY = y;
         this.text = string;
         this.textLayout = this.layoutText(string, width, outLayout);
         this.textWidth = width;
-        this.textHeight = (visibleLines - 1) * this.textRenderer.lineHeight + this.textRenderer.height;
+        this.textHeight = (visibleLines - 1) * this.font.lineHeight + this.font.lineHeight;
         if (outLayout[1] < this.textHeight) {
             this.textHeight = outLayout[1];
         }
@@ -488,7 +488,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                         }
                     } else if (this.mode == 2) {
                         if ((this.getScrollState() & 1) > 0 && this.scrollTarget == 0) {
-                            this.scrollOffset -= this.textRenderer.lineHeight;
+                            this.scrollOffset -= this.font.lineHeight;
                             this.scrollDelay = 3;
                             triggeredAction = 4;
                         }
@@ -506,7 +506,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                     } else if (this.mode == 2) {
                         if ((this.getScrollState() & 2) > 0) {
                             if (this.scrollTarget == 0) {
-                                this.scrollOffset += this.textRenderer.lineHeight;
+                                this.scrollOffset += this.font.lineHeight;
                                 this.scrollDelay = 3;
                             }
 
@@ -596,14 +596,14 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             if ((this.heldKeys & key) != 0 && this.mode == 2) {
                 if ((key & 1024) > 0 && this.scrollDelay <= 0
                         && (this.getScrollState() & 1) > 0) {
-                    this.scrollOffset -= this.textRenderer.lineHeight;
+                    this.scrollOffset -= this.font.lineHeight;
                     this.scrollDelay += 3;
                     triggeredAction = 4;
                 }
 
                 if ((key & 2048) > 0 && this.scrollDelay <= 0
                         && (this.getScrollState() & 2) > 0) {
-                    this.scrollOffset += this.textRenderer.lineHeight;
+                    this.scrollOffset += this.font.lineHeight;
                     this.scrollDelay += 3;
                     triggeredAction = 5;
                 }
@@ -847,7 +847,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                             this.currentPlayer = this.players[soundId];
                         }
                     } else {
-                        this.stopPlayback();
+                        this.stopMusic();
                     }
 
                     if (this.currentPlayer == null) {
@@ -931,7 +931,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             // Players not kept in the pool are closed after use
             boolean created = this.players[this.currentSound] == null;
 
-            this.stopPlayback();
+            this.stopMusic();
 
             try {
                 this.currentPlayer.deallocate();
@@ -945,7 +945,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         }
     }
 
-    public final void stopPlayback() {
+    public final void stopMusic() {
         if (this.currentPlayer != null) {
             try {
                 this.playingSound = -1;
@@ -983,13 +983,14 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     }
 
     public final DataInputStream openResource(String resourceName) {
-        // Loads through the String class, so resourceName should be an absolute path.
-        InputStream stream = resourceName.getClass().getResourceAsStream(resourceName);
+        // Loads through the screen's own class, which finds the suite's resources; resourceName
+        // should be an absolute path.
+        InputStream stream = getClass().getResourceAsStream(resourceName);
         this.input = new DataInputStream(stream);
         return this.input;
     }
 
-    public final void closeInput() {
+    public final void closeResource() {
         try {
             this.input.close();
         } catch (IOException e) {
@@ -999,7 +1000,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         collectGarbage();
     }
 
-    public final void skipSounds(int count) throws IOException {
+    public final void skipEntries(int count) throws IOException {
         int i = count;
 
         while (--i >= 0) {
@@ -1016,7 +1017,8 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     public String[] readStringArray(String resourcePath) throws IOException {
         String[] strings = null;
-        Class contextClass = resourcePath.getClass();
+        // The screen's own class finds the suite's resources.
+        Class contextClass = getClass();
         InputStream stream;
         if ((stream = contextClass.getResourceAsStream(resourcePath)) != null) {
             DataInputStream dataStream;

@@ -123,7 +123,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private static final int[] challengeResultStats = { 15, 23 };
     private static final int[] challengeBestStats = { 18, 42 };
     /**
-     * Body and title text for showInfo, indexed by infoId 0 to 3; the body comes from miscText and
+     * Body and title text for showInfo, indexed by textY 0 to 3; the body comes from miscText and
      * the title from menuText.
      */
     private static final int[] infoTextIds = { 0, 1, 2, 45 };
@@ -705,10 +705,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private TiledSprite houseSprites;
     private TiledSprite playerSprite;
     private TiledSprite goalSprite;
-    private StatPanel playerMarker;
-    private StatPanel goalMarker;
-    private StatPanel roadScrollA;
-    private StatPanel roadScrollB;
+    private LoopCursor playerMarker;
+    private LoopCursor goalMarker;
+    private LoopCursor roadScrollA;
+    private LoopCursor roadScrollB;
     private int hintState;
 
     /**
@@ -769,7 +769,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         running = true;
         try {
             while (running) {
-                processEvents();
+                drawFrame();
                 limitFrameRate();
                 // Only a loaded game on a screen below 90 is paused; the loading and title screens
                 // are not interrupted.
@@ -787,12 +787,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 if (dialogRequested) {
                     dialogRequested = false;
                     if (nextScreen == 80) {
-                        inputMode = 1;
+                        mode = 1;
                     } else if (nextScreen == 81) {
-                        inputMode = 2;
+                        mode = 2;
                     }
-                    if (currentTrack >= 0) {
-                        resumeMusic();
+                    if (resumeSound >= 0) {
+                        startPlayback();
                     }
                     setScreen(nextScreen);
                 }
@@ -806,7 +806,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 if (shakeAmount < 0) {
                     shakeAmount = 0;
                 }
-                updateTimers(frameMillis);
+                update(frameMillis);
                 if (soundCooldown > 0) {
                     soundCooldown--;
                 }
@@ -1009,10 +1009,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     case 35:
                         // The map screen only animates its markers here; scrolling happens in
                         // handleInput.
-                        playerMarker.tick();
-                        goalMarker.tick();
-                        roadScrollA.tick();
-                        roadScrollB.tick();
+                        playerMarker.advance();
+                        goalMarker.advance();
+                        roadScrollA.advance();
+                        roadScrollB.advance();
                         continue;
                     case 50:
                         updateConfetti();
@@ -1563,7 +1563,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 }
                 break;
             case 81:
-                headlineIndex = infoTitleIds[infoId];
+                headlineIndex = infoTitleIds[textY];
                 layout = 0;
                 softKeys[0] = 2;
                 break;
@@ -1607,9 +1607,19 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 popupLayout[2] = 2;
             }
         }
-        setSoftKeys(softKeys);
+        updateDirections(softKeys);
         onScreenChanged();
         screenFrames = 0;
+    }
+
+    /**
+     * Leaves the base input mode on only for the menu (80) and info text (81) screens, so a menu's
+     * mode does not outlive it.
+     */
+    private void onScreenChanged() {
+        if (screenId != 80 && screenId != 81) {
+            clearMode();
+        }
     }
 
     /**
@@ -1996,18 +2006,21 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             tileBlocks[block] = null;
         }
         try {
-            // /burbs.bin holds two entries per district, with the map first. mapPxW and mapPxH
-            // convert chunks to world units: 24 cells per chunk, 256 units per cell.
+            // /burbs.bin holds five entries per district: the map, the houses, then the free-ride
+            // segments, scenery and hazards. mapPxW and mapPxH convert chunks to world units: 24
+            // cells per chunk, 256 units per cell.
             openResource("/burbs.bin");
-            skipEntries(districtIndex * 2);
+            skipEntries(districtIndex * 5);
             input.readInt();
             mapWidth = input.read();
             mapHeight = input.read();
-            readFully(mapData, 0, mapWidth * mapHeight);
+            readBytes(mapData, 0, mapWidth * mapHeight);
             WorldView.mapPxW = mapWidth * 24 * 256;
             WorldView.mapPxH = mapHeight * 24 * 256;
             if (gameMode == 3) {
+                // A free ride has no houses; its route follows the house entry.
                 houseCount = 0;
+                skipEntries(1);
             } else {
                 // The house list's byte length divided by 4 gives its count of packed ints.
                 houseCount = input.readInt() >> 2;
@@ -2728,18 +2741,18 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             // The scrolling frame offsets move the markers along the segment over time.
             switch (kind) {
                 case 0:
-                    drawX -= stepX - roadScrollB.frame;
-                    drawY -= stepY + roadScrollB.frame;
+                    drawX -= stepX - roadScrollB.currentFrame;
+                    drawY -= stepY + roadScrollB.currentFrame;
                     break;
                 case 1:
-                    drawX -= stepX - roadScrollA.frame;
+                    drawX -= stepX - roadScrollA.currentFrame;
                     break;
                 case 2:
-                    drawX -= roadScrollB.frame;
-                    drawY += roadScrollB.frame;
+                    drawX -= roadScrollB.currentFrame;
+                    drawY += roadScrollB.currentFrame;
                     break;
                 case 3:
-                    drawX -= roadScrollA.frame;
+                    drawX -= roadScrollA.currentFrame;
                     break;
                 default:
                     break;
@@ -2782,7 +2795,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int y2 = segment[4] / 384;
             int exits;
             if ((exits = segment[6]) == 0) {
-                goalSprite.draw(mapGraphics, x, y2, goalMarker.frame);
+                goalSprite.draw(mapGraphics, x, y2, goalMarker.currentFrame);
                 continue;
             }
             mapGraphics.setClip(scrollX, scrollY, 140, 144);
@@ -2790,7 +2803,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         }
         int playerX = startSegment[1] / 384;
         int playerY = startSegment[2] / 384;
-        playerSprite.draw(mapGraphics, playerX, playerY, playerMarker.frame);
+        playerSprite.draw(mapGraphics, playerX, playerY, playerMarker.currentFrame);
         mapGraphics.translate(scrollX, scrollY);
         graphics.drawImage(mapImage, -5, 50, 20);
         graphics.setColor(-6842242);
@@ -3145,7 +3158,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
-                    String title = replaceString(miscText[41], "%n%", stageIndex + 1);
+                    String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                     font.drawString(graphics, title, 65, 65, 17);
                     drawPopupText(graphics, 110);
                     drawStats(graphics, challengeBestStats, 139);
@@ -3157,7 +3170,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
-                    String title = replaceString(miscText[41], "%n%", stageIndex + 1);
+                    String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                     font.drawString(graphics, title, 65, 65, 17);
                     drawPopupText(graphics, 130);
                     graphics.translate(0, 0);
@@ -3186,9 +3199,9 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     }
                     drawBackdrop(graphics);
                     int menuY = 66 - (menuHeight >> 1);
-                    drawFrame(graphics, (130 - menuWidth >> 1) - 6, menuY + menuSelection * (font.lineHeight + 3) - 1,
-                            menuWidth + 12, 12);
-                    drawMenu(graphics, 65, menuY);
+                    drawFrame(graphics, (130 - maxItemWidth >> 1) - 6, menuY + selectedItem * (font.lineHeight + 3) - 1,
+                            maxItemWidth + 12, 12);
+                    drawMenuItems(graphics, 65, menuY);
                     if (popupText != null) {
                         graphics.translate(0, 0);
                         drawPopupText(graphics, 104);
@@ -3205,9 +3218,9 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         break;
                     }
                     drawBackdrop(graphics);
-                    drawInfoText(graphics, 4, 71 - (infoHeight >> 1), 1);
+                    drawScrollText(graphics, 4, 71 - (textHeight >> 1), 1);
                     int scroll;
-                    if (((scroll = infoScrollState()) & 1) > 0) {
+                    if (((scroll = getScrollState()) & 1) > 0) {
                         arrowSprites.draw(graphics, 61, 20, 0);
                     }
                     if ((scroll & 2) > 0) {
@@ -3264,7 +3277,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, 17);
                         font.drawString(graphics, miscText[34], 65, 75, 17);
                     } else {
-                        String title = replaceString(miscText[41], "%n%", stageIndex + 1);
+                        String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                         font.drawString(graphics, title, 65, 65, 17);
                         drawPopupText(graphics, 110);
                         font.drawString(graphics, miscText[34], 65, 139, 17);
@@ -3283,8 +3296,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         if (headlineIndex >= 0) {
             drawText(graphics, menuText[headlineIndex], titleLayout, 65, 7, 1);
         }
-        int leftKey = softKeyAt(0);
-        int rightKey = softKeyAt(1);
+        int leftKey = findDirection(0);
+        int rightKey = findDirection(1);
         if (leftKey >= 0) {
             softKeyIcons.draw(graphics, 2, 119, softKeyFrames[leftKey]);
         }
@@ -3525,7 +3538,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * Lays out the info text 122 pixels wide for screen 81.
      */
     private void showInfo(int index) {
-        showInfoText(index, miscText[infoTextIds[index]], textLayout, 122, 7);
+        setText(index, miscText[infoTextIds[index]], textLayout, 122, 7);
         setScreen(81);
     }
 
@@ -3600,10 +3613,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         }
                         break;
                     case 40:
-                        text = replaceString(menuText[40], "%n%", soundTestIndex);
+                        text = replaceWithInt(menuText[40], "%n%", soundTestIndex);
                         break;
                     case 47:
-                        text = replaceString(menuText[47], "%n%", districtIndex);
+                        text = replaceWithInt(menuText[47], "%n%", districtIndex);
                         break;
                     default:
                         break;
@@ -3618,7 +3631,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         String[] items = new String[count];
         System.arraycopy(source, 0, items, 0, count);
         hasBackOption = menu == 1 || menu == 2 || menu == 8 || menu == 9 && loaded;
-        setMenu(menu, items);
+        setMenuItems(menu, items);
         setScreen(80);
     }
 
@@ -3634,7 +3647,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case -1:
                 switch (gameMode) {
                     case 1:
-                        infoText = replaceString(miscText[41], "%n%", stageIndex + 1);
+                        infoText = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                         break;
                     case 2:
                         setScreen(0);
@@ -3695,7 +3708,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         setScreen(91);
                         return;
                     }
-                    String selected = menuItems[index];
+                    String selected = items[index];
                     int length = menuText.length;
                     while (--length >= 0 && selected != menuText[length]) {
                     }
@@ -3788,7 +3801,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                                     break;
                             }
                             openMenu(2);
-                            menuSelection = index;
+                            selectedItem = index;
                             break handled;
                         case 3:
                             // Pause menu: item 2 resumes, restarting music when soundOn is set; 10
@@ -3875,7 +3888,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                                     break;
                                 case 1:
                                     playSound(soundTestIndex, 1);
-                                    inputMode = 1;
+                                    mode = 1;
                                     break;
                                 case 2:
                                     gameMode = 3;
@@ -3932,7 +3945,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 6:
                 clearKeys();
                 // Closing info text returns to the menu item that opened it; info 3 ends the game.
-                switch (infoId) {
+                switch (textY) {
                     case 0:
                         openMenu(0);
                         selectMenuText(4);
@@ -4023,7 +4036,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             }
         }
         int key;
-        while ((key = nextKey()) != 0) {
+        while ((key = takeNextKey()) != 0) {
             switch (screenId) {
                 case 0:
                     // Key 16384 requests a jump, but only while the camera is not locked.
@@ -4102,7 +4115,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         // over all sounds) or the district (0 to 2), then rebuild the menu text
                         // keeping the selection.
                         if (this.menuId == 8) {
-                            if (menuSelection == 1) {
+                            if (selectedItem == 1) {
                                 if (key == 4096) {
                                     if (--soundTestIndex < 0) {
                                         soundTestIndex = PBAudio.soundCount - 1;
@@ -4114,7 +4127,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                                     }
                                     changed = true;
                                 }
-                            } else if (menuSelection == 2) {
+                            } else if (selectedItem == 2) {
                                 if (key == 4096) {
                                     if (--districtIndex < 0) {
                                         districtIndex = 2;
@@ -4129,9 +4142,9 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             }
                         }
                         if (changed) {
-                            int selection = menuSelection;
+                            int selection = selectedItem;
                             openMenu(8);
-                            menuSelection = selection;
+                            selectedItem = selection;
                         }
                         continue;
                     }
@@ -4155,7 +4168,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * Soft key 0 moves forward from selection screens, 1 dismisses hint, result and information
      * screens, 2 steps back, and 3 opens the pause menu from play.
      */
-    public final void onSoftKey(int key) {
+    public final void onDirection(int key) {
         switch (key) {
             case 0:
                 // Confirming a mode starts from the first stage; gameMode 2 begins a day at once.

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,10 +11,17 @@ public final class Sprite {
     public int frameHeight;
     public int offsetX;
     public int offsetY;
-    public FrameData frames;
+    public FrameTable frames;
     public static int viewX;
     public static int viewY;
     public boolean clipping;
+
+    /**
+     * One frame the size of the whole image; a null image gives an empty sprite.
+     */
+    public Sprite(Image image) {
+        this(image, image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight(), 0);
+    }
 
     public Sprite(Image image, int frameWidth, int frameHeight, int cols) {
         this.image = image;
@@ -24,6 +33,34 @@ public final class Sprite {
         int bit = cols;
         while (--bit >= 0) {
             colMask |= 1 << bit;
+        }
+    }
+
+    /**
+     * Reads one image entry from the screen's open resource.
+     */
+    public static Sprite load(BaseScreen screen) throws IOException {
+        return new Sprite(screen.readImage());
+    }
+
+    /**
+     * Draws the w by h part of the image at (srcX, srcY) with its corner at (x, y). Like draw, it
+     * intersects and restores the caller's clip when clipping is set, and otherwise leaves the
+     * clip on the drawn rectangle.
+     */
+    public final void drawRegion(Graphics g, int x, int y, int w, int h, int srcX, int srcY) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        if (clipping) {
+            g.clipRect(x, y, w, h);
+        } else {
+            g.setClip(x, y, w, h);
+        }
+        g.drawImage(image, x - srcX, y - srcY, 20);
+        if (clipping) {
+            g.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
@@ -60,7 +97,7 @@ public final class Sprite {
             srcY = (frame & colMask) * frameHeight;
         } else {
             // packed layout: x (9 bits), y (9 bits), width (7 bits), height (7 bits)
-            int packed = frames.packed[frame];
+            int packed = frames.frames[frame];
             srcX = packed >> 23 & 511;
             srcY = packed >> 14 & 511;
             srcW = packed >> 7 & 127;

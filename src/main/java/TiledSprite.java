@@ -163,8 +163,8 @@ public final class TiledSprite
         }
         else
         {
-            if (w == 0) w = sheet.width;
-            if (h == 0) h = sheet.height;
+            if (w == 0) w = sheet.frameWidth;
+            if (h == 0) h = sheet.frameHeight;
         }
 
         /* Compute visibility. */
@@ -200,7 +200,7 @@ public final class TiledSprite
         }
         else
         {
-            sheet.drawClipped(gc, x, y, w, h, offx, offy);
+            sheet.drawRegion(gc, x, y, w, h, offx, offy);
         }
         return true;
         }
