@@ -194,14 +194,14 @@ public final class ResourceGenerator {
     static final String[] DE_COPYRIGHT = { "Paper Route<brk>(c) 2026 die Paper-Route-Entwickler",
             "Ein MIDP-2.0-Spiel<brk>in MicroEmulator" };
 
-    static final String[] EN_TUTORIAL = { "Up and down change your speed. Left moves you toward the houses.",
+    static final String[] EN_TUTORIAL = { "Right speeds you up, left slows you down. Up moves you toward the houses.",
             "Press 5 or select to hop and throw a paper.",
             "Throw into the mailboxes of subscribers. The glow option marks them.",
             "A paper on the doorstep counts too, but pays less.",
             "Ride over paper bundles to refill your papers.",
             "Hazards and walkers knock you over - steer around them or hop.",
             "At a junction hold a direction to choose your way.", "Ride to the end of the route. Good luck!" };
-    static final String[] DE_TUTORIAL = { "Hoch und runter \u00e4ndern das Tempo. Links bringt dich zu den H\u00e4usern.",
+    static final String[] DE_TUTORIAL = { "Rechts gibt Gas, links bremst. Hoch bringt dich zu den H\u00e4usern.",
             "Dr\u00fccke 5 oder Auswahl, um zu springen und eine Zeitung zu werfen.",
             "Wirf in die Briefk\u00e4sten der Abonnenten. Die Leucht-Option markiert sie.",
             "Eine Zeitung auf der T\u00fcrschwelle z\u00e4hlt auch, bringt aber weniger.",

@@ -889,6 +889,8 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 } catch (IOException e) {
                 } catch (IllegalStateException e) {
                 } catch (MediaException e) {
+                } catch (IllegalArgumentException e) {
+                    // MicroEmulator throws this when the host has no audio line; the sound is skipped.
                 }
 
             }

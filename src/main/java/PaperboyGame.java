@@ -2828,8 +2828,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * Draws on alternate calls, skipping one after each draw. The view is 108x78 at (10, 24) on
      * the 130x130 screen and is built from 6-pixel cells, starting 3 cells before the camera
      * (fewer near the map edge). Each cell comes from the cached 8x8 block holding it; uncached
-     * blocks leave cells blank. Entities, the goal image and the turn arrows follow, and the
-     * border is blacked out.
+     * blocks leave cells blank. Entities, the goal image and the turn arrows follow, the border
+     * is blacked out and the HUD drawn on it.
      */
     private void drawWorld(Graphics graphics, boolean sceneOnly) {
         if (--redrawCountdown >= 0) {
@@ -2988,6 +2988,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         graphics.fillRect(0, 102, 130, 28);
         graphics.fillRect(0, 0, 10, 130);
         graphics.fillRect(118, 0, 12, 130);
+        drawHud(graphics);
     }
 
     /**

@@ -1,0 +1,11 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * Every test, in the order they share the one running MIDlet: the start first, the tests that end
+ * the MIDlet last.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ StartTest.class, MenuTest.class, TextRulesTest.class })
+public class AllTests {
+}
