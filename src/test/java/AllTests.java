@@ -6,6 +6,6 @@ import org.junit.runners.Suite;
  * the MIDlet last.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ StartTest.class, MenuTest.class, TextRulesTest.class })
+@Suite.SuiteClasses({ StartTest.class, MenuTest.class, TextRulesTest.class, RideTest.class })
 public class AllTests {
 }

@@ -56,8 +56,11 @@ final class GameDriver {
     static PaperboyGame mainMenu() throws Exception {
         start();
         if (!(Boolean) get("loaded")) {
-            waitUntil("the language menu", () -> screen() == 80 && menu() == 9, 5000);
-            press(SELECT);
+            waitUntil("the language menu or the splashes",
+                    () -> screen() == 80 && menu() == 9 || (Integer) get("loadingIndex") >= 0, 5000);
+            if (screen() == 80) {
+                press(SELECT);
+            }
             waitUntil("the title", () -> (Integer) get("loadingIndex") == 6, 30000);
             press(SELECT);
             waitUntil("the main menu", () -> (Boolean) get("loaded") && screen() == 80 && menu() == 0, 15000);
@@ -89,6 +92,18 @@ final class GameDriver {
         waitUntil("the day", () -> screen() == 0, 15000);
     }
 
+    /**
+     * Moves the menu selection to the item and selects it.
+     */
+    static void choose(String item) throws Exception {
+        int index = java.util.Arrays.asList(game.items).indexOf(item);
+        assertTrue(item + " offered", index >= 0);
+        while (game.selectedItem != index) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
     static int screen() throws Exception {
         return (Integer) get("screenId");
     }
@@ -118,11 +133,20 @@ final class GameDriver {
     static void onGameThread(Callable<?> action) throws Exception {
         Thread thread = (Thread) get("gameThread");
         long end = System.currentTimeMillis() + 2000;
-        while (thread != null && thread.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+        while (!acting && thread != null && thread.getState() != Thread.State.TIMED_WAITING
+                && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        action.call();
+        boolean nested = acting;
+        acting = true;
+        try {
+            action.call();
+        } finally {
+            acting = nested;
+        }
     }
+
+    private static boolean acting;
 
     static void waitUntil(String what, Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -11,19 +11,9 @@ import org.junit.Test;
  */
 public class MenuTest {
 
-    private static void choose(String item) throws Exception {
-        PaperboyGame game = GameDriver.game;
-        int index = java.util.Arrays.asList(game.items).indexOf(item);
-        assertTrue(item + " offered", index >= 0);
-        while (game.selectedItem != index) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.SELECT);
-    }
-
     private static void openOptions() throws Exception {
         GameDriver.mainMenu();
-        choose("Options");
+        GameDriver.choose("Options");
         GameDriver.waitUntil("the options", () -> GameDriver.menu() == 1, 2000);
     }
 
@@ -31,7 +21,7 @@ public class MenuTest {
     public void modeScreenOffersTrainingAndKeepsArcadeLocked() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
         GameDriver.set("modesUnlocked", false);
-        choose("Play");
+        GameDriver.choose("Play");
         GameDriver.waitUntil("the mode screen", () -> GameDriver.screen() == 30, 2000);
         assertEquals(0, GameDriver.get("gameMode"));
         assertEquals("no start key while arcade is locked", -1, game.findDirection(0));
@@ -49,7 +39,7 @@ public class MenuTest {
     @Test
     public void instructionsScrollAndReturnToTheirItem() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
-        choose("Instructions");
+        GameDriver.choose("Instructions");
         GameDriver.waitUntil("the info text", () -> GameDriver.screen() == 81, 2000);
         assertEquals(2, game.getScrollState());
         GameDriver.press(GameDriver.DOWN);
@@ -67,7 +57,7 @@ public class MenuTest {
     public void linkItemShowsTheLinkScreenAndBackReturns() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
         assertEquals("http://localhost", GameDriver.get("wapLink"));
-        choose("Visit website");
+        GameDriver.choose("Visit website");
         GameDriver.waitUntil("the link screen", () -> GameDriver.screen() == 61, 2000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the main menu", () -> GameDriver.screen() == 80 && GameDriver.menu() == 0, 2000);
@@ -82,16 +72,16 @@ public class MenuTest {
         WorldView.showGlow = false;
         WorldView.showGrid = false;
         openOptions();
-        choose("Settings");
+        GameDriver.choose("Settings");
         GameDriver.waitUntil("the settings", () -> GameDriver.menu() == 2, 2000);
         assertArrayEquals(new String[] { "Sound: effects", "Vibration: on", "Glow: off", "Grid: off" }, game.items);
-        choose("Sound: effects");
+        GameDriver.choose("Sound: effects");
         assertEquals(0, game.volume);
-        choose("Sound: off");
+        GameDriver.choose("Sound: off");
         assertEquals(100, game.volume);
-        choose("Vibration: on");
-        choose("Glow: off");
-        choose("Grid: off");
+        GameDriver.choose("Vibration: on");
+        GameDriver.choose("Glow: off");
+        GameDriver.choose("Grid: off");
         assertFalse(game.vibrateEnabled);
         assertTrue(WorldView.showGlow && WorldView.showGrid);
         assertArrayEquals(new String[] { "Sound: effects", "Vibration: off", "Glow: on", "Grid: on" }, game.items);
@@ -105,18 +95,18 @@ public class MenuTest {
     public void languageSwitchesEveryTextAtOnce() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
         openOptions();
-        choose("Language");
+        GameDriver.choose("Language");
         GameDriver.waitUntil("the language menu", () -> GameDriver.menu() == 9, 2000);
-        choose("Deutsch");
+        GameDriver.choose("Deutsch");
         GameDriver.waitUntil("the options", () -> GameDriver.menu() == 1, 2000);
         assertEquals("de", GameDriver.get("locale"));
         assertEquals("Einstellungen", game.items[0]);
         assertEquals("Spielen", ((String[]) GameDriver.get("menuText"))[3]);
         assertEquals("Zeit um!", ((String[]) GameDriver.get("miscText"))[31]);
         assertTrue(((String[]) GameDriver.get("headlineText"))[3].startsWith("Zeitungen"));
-        choose("Sprache");
+        GameDriver.choose("Sprache");
         GameDriver.waitUntil("the language menu", () -> GameDriver.menu() == 9, 2000);
-        choose("English");
+        GameDriver.choose("English");
         GameDriver.waitUntil("the options", () -> GameDriver.menu() == 1, 2000);
         assertEquals("Settings", game.items[0]);
     }
@@ -125,13 +115,13 @@ public class MenuTest {
     public void aboutShowsTheVersionAndHelpOpens() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
         openOptions();
-        choose("About");
+        GameDriver.choose("About");
         GameDriver.waitUntil("the about text", () -> GameDriver.screen() == 81, 2000);
         assertTrue(((String[]) GameDriver.get("miscText"))[1].contains("Version 1.0.0"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the options", () -> GameDriver.screen() == 80 && GameDriver.menu() == 1, 2000);
         assertEquals("About", game.items[game.selectedItem]);
-        choose("Help");
+        GameDriver.choose("Help");
         GameDriver.waitUntil("the help text", () -> GameDriver.screen() == 81 && game.textY == 2, 2000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the options", () -> GameDriver.screen() == 80 && GameDriver.menu() == 1, 2000);
@@ -146,14 +136,14 @@ public class MenuTest {
         targets[1] = 9;
         sales[0] = 9;
         openOptions();
-        choose("Reset progress");
+        GameDriver.choose("Reset progress");
         GameDriver.waitUntil("the question", () -> GameDriver.menu() == 7, 2000);
-        choose("No");
+        GameDriver.choose("No");
         GameDriver.waitUntil("the options", () -> GameDriver.menu() == 1, 2000);
         assertEquals(9, targets[1]);
-        choose("Reset progress");
+        GameDriver.choose("Reset progress");
         GameDriver.waitUntil("the question", () -> GameDriver.menu() == 7, 2000);
-        choose("Yes");
+        GameDriver.choose("Yes");
         GameDriver.waitUntil("the options", () -> GameDriver.menu() == 1, 2000);
         assertArrayEquals(new int[] { 18, 0, 0, 0, 0, 20, 0, 0, 0, 0, 22, 0, 0, 0, 0 }, targets);
         assertEquals(0, sales[0]);
@@ -162,9 +152,9 @@ public class MenuTest {
     @Test
     public void exitAsksAndNoReturnsToTheMenu() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
-        choose("Exit");
+        GameDriver.choose("Exit");
         GameDriver.waitUntil("the question", () -> GameDriver.menu() == 5, 2000);
-        choose("No");
+        GameDriver.choose("No");
         GameDriver.waitUntil("the main menu", () -> GameDriver.menu() == 0, 2000);
         assertEquals("Exit", game.items[game.selectedItem]);
         assertTrue((Boolean) GameDriver.get("running"));

@@ -39,7 +39,8 @@ public class StartTest {
             splashes.add((Integer) GameDriver.get("loadingIndex"));
             return GameDriver.screen() == 91 && (Integer) GameDriver.get("loadingIndex") == 6;
         }, 30000);
-        assertEquals(7, splashes.size());
+        assertTrue("every splash, then the title: " + splashes, splashes.containsAll(java.util.Arrays.asList(0, 1, 2,
+                3, 4, 5, 6)));
         boolean blink = (Boolean) GameDriver.get("blinkOn");
         GameDriver.waitUntil("the prompt to blink", () -> (Boolean) GameDriver.get("blinkOn") != blink, 3000);
         assertEquals(1, GameDriver.get("loadStep"));
