@@ -6,6 +6,7 @@ import org.junit.runners.Suite;
  * the MIDlet last.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ StartTest.class, MenuTest.class, TextRulesTest.class, RideTest.class })
+@Suite.SuiteClasses({ StartTest.class, MenuTest.class, TextRulesTest.class, RideTest.class, RouteRulesTest.class,
+        DeliveryTest.class, ExtrasTest.class, EndTest.class })
 public class AllTests {
 }

@@ -90,6 +90,7 @@ final class GameDriver {
         }
         press(SOFT_LEFT);
         waitUntil("the day", () -> screen() == 0, 15000);
+        waitUntil("the rider to leave the start", () -> (Integer) get("lockMode") == 0, 6000);
     }
 
     /**
@@ -98,10 +99,37 @@ final class GameDriver {
     static void choose(String item) throws Exception {
         int index = java.util.Arrays.asList(game.items).indexOf(item);
         assertTrue(item + " offered", index >= 0);
-        while (game.selectedItem != index) {
+        for (int i = 0; game.selectedItem != index; i++) {
+            assertTrue("the selection reaches " + item + " (screen " + screen() + ", mode " + game.mode + ")", i < 20);
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /**
+     * A day of route block of district 0, loaded by the game thread from the day loading screen as
+     * after the route screen, without the menus; a live day is then being ridden, past the intro
+     * and the camera's start lock.
+     */
+    static void loadDay(int block, boolean live) throws Exception {
+        mainMenu();
+        onGameThread(() -> {
+            set("gameMode", 0);
+            set("districtIndex", 0);
+            set("blockIndex", block);
+            set("stageIndex", block);
+            call("resetDayStats");
+            call("setScreen", 92);
+            return null;
+        });
+        waitUntil("the day's intro", () -> screen() == 10, 10000);
+        if (live) {
+            onGameThread(() -> {
+                call("setScreen", 0);
+                set("lockMode", 0);
+                return null;
+            });
+        }
     }
 
     static int screen() throws Exception {
@@ -169,6 +197,10 @@ final class GameDriver {
 
     static Object getStatic(Class<?> type, String name) throws Exception {
         return field(type, name).get(null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     static Object call(String name, Object... args) throws Exception {

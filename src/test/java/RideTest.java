@@ -80,7 +80,7 @@ public class RideTest {
 
     @Test
     public void junctionArrowsPickAnExitThatLocksAndTheRiderTurnsOntoIt() throws Exception {
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         GameDriver.riderBeforeEnd(2400);
         GameDriver.waitUntil("the junction", () -> (Boolean) GameDriver.get("junctionActive"), 2000);
         assertEquals("east by default", 1, GameDriver.get("selectedTurn"));
@@ -102,7 +102,7 @@ public class RideTest {
 
     @Test
     public void enoughSubscribersWinTheRouteAndUnlockTheNext() throws Exception {
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         targets()[1] = 0;
         ((int[]) GameDriver.get("bestSales"))[0] = 0;
         GameDriver.set("subscriberCount", 7);
@@ -120,7 +120,7 @@ public class RideTest {
 
     @Test
     public void tooFewSubscribersFailTheRoute() throws Exception {
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         rideToTheEnd();
         assertFalse((Boolean) GameDriver.get("dayWon"));
         GameDriver.waitUntil("the failure", () -> GameDriver.screen() == 21, 15000);
@@ -131,7 +131,7 @@ public class RideTest {
 
     @Test
     public void runningOutOfTimeFailsTheRoute() throws Exception {
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         GameDriver.waitUntil("the clock", () -> (Boolean) GameDriver.get("timerRunning"), 6000);
         GameDriver.onGameThread(() -> {
             GameDriver.set("timeLeft", 0);
@@ -177,7 +177,7 @@ public class RideTest {
 
     @Test
     public void pauseMenuResumesOpensSettingsAndQuitsAfterAsking() throws Exception {
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the pause menu", () -> GameDriver.screen() == 80 && GameDriver.menu() == 3, 2000);
         assertArrayEquals(new String[] { "Resume", "Quit day", "Settings" }, GameDriver.game.items);
@@ -204,7 +204,7 @@ public class RideTest {
     @Test
     public void hidingTheGameDuringADayPausesUntilKeyZero() throws Exception {
         PaperboyGame game = GameDriver.mainMenu();
-        GameDriver.startRoute(0);
+        GameDriver.loadDay(0, true);
         game.hideNotify();
         GameDriver.waitUntil("the pause screen", () -> GameDriver.screen() == 90, 2000);
         game.showNotify();
