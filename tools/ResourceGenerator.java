@@ -919,15 +919,18 @@ public final class ResourceGenerator {
         int junctionChunk = (x + 24) / 24;
         int jx = junctionChunk * 24 + 4;
         x = jx + 40;
+        int lastLeft = x;
         for (int i = 0; i < eastHouses; i++) {
             int type = houseType(kind);
             d.houses.add(new int[] { kind, x, LINE_Y - 3 - TYPE_H[type], houseIndex++ % 4 != 2 ? 1 : 0 });
+            lastLeft = x;
             x += TYPE_W[type] + 2;
             kind = (kind + 5) % 21;
         }
-        int endChunk = (x + 6) / 24;
+        // The road ends (at cell 16 of its last chunk) by the last house, which lies on its segment.
+        int endChunk = lastLeft / 24 + (lastLeft % 24 > 16 ? 1 : 0);
         int ex = endChunk * 24 + 16;
-        d.width = endChunk + 2;
+        d.width = endChunk + 3;
         d.map = new byte[d.width * 3];
         for (int c = 0; c < d.width; c++) {
             d.map[ROAD_ROW * d.width + c] = (byte) (c == 0 ? 6 : c == endChunk ? 5 : c > endChunk ? 0 : 1);
@@ -1045,7 +1048,7 @@ public final class ResourceGenerator {
         }
         data.save("actor-data.bin");
 
-        District[] districts = { district(0, 11, 5, 3, 0), district(1, 12, 6, 3, 1), district(2, 13, 6, 3, 2) };
+        District[] districts = { district(0, 10, 5, 3, 0), district(1, 10, 5, 3, 1), district(2, 10, 5, 3, 2) };
         Out res = new Out();
         res.entry(new byte[] { 0, 3, 5, 7, 9, 10, 11, 12, 12, 12, 12, 11, 10, 9, 8, 6, 5, 3, 2, 1 });
         res.entry(new byte[] { 3, 6, 8, 9, 9, 8, 6, 3 });
