@@ -49,11 +49,15 @@ public final class Sprite {
      * clip on the drawn rectangle.
      */
     public final void drawRegion(Graphics g, int x, int y, int w, int h, int srcX, int srcY) {
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
         if (clipping) {
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipW = g.getClipWidth();
+            clipH = g.getClipHeight();
             g.clipRect(x, y, w, h);
         } else {
             g.setClip(x, y, w, h);

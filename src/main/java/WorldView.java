@@ -8,15 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * world units, 256 per 6-pixel cell. Directions are 0 north-east, 1 east, 2 south-west and 3 west;
  * the side of a segment where PaperboyGame.computeOverlap is positive is the house side. Entities
  * call back into the game for everything that scores.
+ *
+ * Entity kinds given to setType: 0 rider, 1 paper, 2 mailbox target, 3 hazard, 4 pickup, 5
+ * scenery, 6 effect, 7 walker. Kinds 0, 1 and 6 take their record from sprites, the others from
+ * tiles. Info bytes of a record: [0] id, [1] kind, [2] sheet, [3] [4] box width and height in
+ * 32-unit steps, [5] item, lane or tip index, [6] walker speed, [7] effect number, [8] frame delay,
+ * [9] kept off the route.
  */
 public final class WorldView {
-    /**
-     * Entity kinds given to setType: 0 rider, 1 paper, 2 mailbox target, 3 hazard, 4 pickup, 5
-     * scenery, 6 effect, 7 walker. Kinds 0, 1 and 6 take their record from sprites, the others from
-     * tiles. Info bytes of a record: [0] id, [1] kind, [2] sheet, [3] [4] box width and height in
-     * 32-unit steps, [5] item, lane or tip index, [6] walker speed, [7] effect number, [8] frame
-     * delay, [9] kept off the route.
-     */
     public static int direction;
     public static int nextDirection;
     /**
