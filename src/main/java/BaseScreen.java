@@ -238,7 +238,8 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         int newLine = 0;
         int lineStart = 0;
         int nextStart = 0;
-        int lineEnd = 0;
+        // A recorded break lies at or after lineStart; lineEnd below lineStart means none.
+        int lineEnd = -1;
         int lastChar = 0;
         int lineWidth = 0;
         int runWidth = 0;
@@ -253,7 +254,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 flushLine = 0;
                 // No word break was found, so the line ends just before the character that
                 // overflowed.
-                if (lineEnd <= lineStart) {
+                if (lineEnd < lineStart) {
                     lineEnd = index - 1;
                     nextStart = index;
                 }
@@ -330,8 +331,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
                 // Spaces at the start of a line are dropped.
                 if (lineStart == index) {
-                    ++lineStart;
-                    lineEnd = lineStart;
+                    lineEnd = lineStart++;
                 } else {
                     runWidth += this.font.spaceWidth;
                 }
@@ -343,7 +343,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 if ((runWidth += charWidth) > width) {
                     flushLine = 1;
                     nextStart = lineEnd + 1;
-                    if (lineEnd <= lineStart) {
+                    if (lineEnd < lineStart) {
                         lineWidth = runWidth - charWidth;
                     }
                     continue;
@@ -1058,12 +1058,12 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     public final void readBytes(byte[] data, int offset, int length) throws IOException {
         DataInputStream stream = this.input;
-        stream.read(data, offset, length);
+        stream.readFully(data, offset, length);
     }
 
     public final void readFully(byte[] data) throws IOException {
         DataInputStream stream = this.input;
-        stream.read(data);
+        stream.readFully(data);
     }
 
     public static String replaceAll(String source, String[] patterns, int[] replacements) {

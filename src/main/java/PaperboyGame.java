@@ -2771,7 +2771,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         clipY = y1;
                     }
                     if (clipY + clipHeight > y1 + dy) {
-                        clipWidth = y1 + dy - clipY;
+                        clipHeight = y1 + dy - clipY;
                     }
                 } else {
                     if (clipX < x1) {
@@ -2782,7 +2782,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         clipWidth = x1 + dx - clipX;
                     }
                 }
-                mapGraphics.setClip(clipX, drawY, clipWidth, 4);
+                mapGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 mapGraphics.drawImage(roadTile, drawX, drawY - frame * 4, 20);
                 drawX += stepX;
                 drawY += stepY;
@@ -5028,7 +5028,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 int sourceX;
                 int sourceY;
                 if ((cell & 0x8000) != 0) {
-                    sourceX = cell >> 6 & 0x1f;
+                    sourceX = cell >> 9 & 0x1f;
                     sourceY = cell >> 4 & 0x1f;
                 } else {
                     sourceX = cell >> 6 & 3;
@@ -5062,7 +5062,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     } else {
                         if (runLength > 0) {
                             if ((cell & 0x8000) != 0) {
-                                cells[i + runStart] = (short) (cell & 0xc1fe | sourceX + runStart << 9
+                                cells[i + runStart] = (short) (cell & 0xc1f3 | sourceX + runStart << 9
                                         | runLength - 1 << 2);
                             } else {
                                 cells[i + runStart] = (short) (cell & 0xff33 | sourceX + runStart << 6
@@ -5076,7 +5076,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                                 int c = width;
                                 while (--c >= 0) {
                                     short other;
-                                    if ((other = cells[i + c]) >= 0) {
+                                    if ((other = cells[i + c]) != -1) {
                                         cells[i + c] = (short) (other & 0xfffc | visibleRows - 1);
                                     }
                                 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -196,5 +198,21 @@ public class RouteRulesTest {
         GameDriver.callStatic(PaperboyGame.class, "paintTileCell", (int) lawn, -1, -2, -1 - 16, layer);
         assertEquals("a 4x4 tile starting left of and above the block keeps its lower right 3x2", (short) (lawn
                 & 0xff00 | 1 << 6 | 2 << 4 | 2 << 2 | 1), layer[0]);
+
+        // A 4x4 tile of the second set (source x 5, y 3) cut by a new 1x1 tile at its second column.
+        short[] cells = new short[64];
+        Arrays.fill(cells, (short) -1);
+        cells[0] = (short) (0x8000 | 5 << 9 | 3 << 4 | 3 << 2 | 3);
+        GameDriver.onGameThread(() -> {
+            short[] scratch = (short[]) GameDriver.get("tileScratch");
+            scratch[1] = 0;
+            GameDriver.call("resolveTileCell", cells);
+            scratch[1] = -1;
+            return null;
+        });
+        assertEquals("first row, first column", (short) (0x8000 | 5 << 9 | 3 << 4), cells[0]);
+        assertEquals(0, cells[1]);
+        assertEquals("first row, last two columns", (short) (0x8000 | 7 << 9 | 3 << 4 | 1 << 2), cells[2]);
+        assertEquals("the rows below", (short) (0x8000 | 5 << 9 | 4 << 4 | 3 << 2 | 2), cells[8]);
     }
 }

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
@@ -76,10 +78,32 @@ public class TextRulesTest {
         assertEquals("a word wider than the line is cut", 4, layout[5]);
         assertEquals(4, layout[8]);
 
+        layout = screen.layoutText("a bcdefg a bcdefg", font.stringWidth("bcdefg") + 2, new int[64]);
+        int a = font.stringWidth("a");
+        int word = font.stringWidth("bcdefg");
+        int line = font.lineHeight;
+        assertArrayEquals("a one-letter word at a line start is a break point", new int[] { a, 0, 0, 1, word, line, 2,
+                6, a, 2 * line, 9, 1, word, 3 * line, 11, 6, -1 }, Arrays.copyOfRange(layout, 2, 19));
+
         layout = screen.layoutText("first<brk>second", 120, new int[64]);
         assertEquals(0, layout[3]);
         assertEquals("the tag leaves an empty line", 2 * font.lineHeight, layout[7]);
         assertEquals(10, layout[8]);
+    }
+
+    @Test
+    public void blocksAreReadWholeFromStreamsThatDeliverAByteAtATime() throws Exception {
+        byte[] data = { 0, 0, 0, 3, 7, 8, 9, 1, 2, 3, 4, 5, 0, 6 };
+        screen.input = new DataInputStream(new ByteArrayInputStream(data) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new byte[] { 7, 8, 9 }, screen.readByteArray());
+        byte[] block = new byte[5];
+        screen.readBytes(block, 1, 4);
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, block);
+        assertEquals("the next field is read where the block ends", 5 << 8, screen.input.readShort());
     }
 
     @Test
