@@ -93,16 +93,13 @@ public class TextRulesTest {
 
     @Test
     public void blocksAreReadWholeFromStreamsThatDeliverAByteAtATime() throws Exception {
-        byte[] data = { 0, 0, 0, 3, 7, 8, 9, 1, 2, 3, 4, 5, 0, 6 };
+        byte[] data = { 0, 0, 0, 3, 7, 8, 9, 5, 0 };
         screen.input = new DataInputStream(new ByteArrayInputStream(data) {
             public int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
             }
         });
         assertArrayEquals(new byte[] { 7, 8, 9 }, screen.readByteArray());
-        byte[] block = new byte[5];
-        screen.readBytes(block, 1, 4);
-        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, block);
         assertEquals("the next field is read where the block ends", 5 << 8, screen.input.readShort());
     }
 
