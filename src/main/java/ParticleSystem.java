@@ -111,7 +111,8 @@ public final class ParticleSystem {
             ParticleSystem particle = pool[i];
             int life = particle.life;
 
-            // Age stays -1 until the particle lands, so a streak spawned with life 0 is still a streak.
+            // Age stays -1 until the particle lands, so a streak spawned with life 0 is still a
+            // streak.
             if (particle.age < 0) {
                 // Set for each streak because Sprite.draw may leave the clip at a frame rectangle.
                 g.setClip(0, 0, 320, 136);
