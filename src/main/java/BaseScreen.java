@@ -76,14 +76,14 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     public int newKeys;       // New key presses
 
     // Maps a slot's key type to a soft-key side
-    private static final int[] directionMap = new int[]{0, 0, 1, 1, 0, 1, 1, 1, 0};
+    private static final int[] softKeySides = new int[]{0, 0, 1, 1, 0, 1, 1, 1, 0};
 
     // Key masks of the two soft-key sides
-    private static final int[] directionMasks = new int[]{32768, 65536};
+    private static final int[] softKeyMasks = new int[]{32768, 65536};
 
-    private int pendingDirection = -1;           // Buffered slot input
+    private int pendingSoftKey = -1;             // Buffered slot input
 
-    private int activeDirections;                // Enabled slot bits
+    private int activeSoftKeys;                  // Enabled slot bits
 
     public int soundCount;       // Count of loaded sound effects
     public int[] soundFormats; // Sound format types per effect
@@ -520,40 +520,40 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                     triggeredItem = this.selectedItem;
                 }
 
-                if ((key & 16384) > 0 && this.mode == 0 && (this.activeDirections & 1) > 0) {
-                    this.pendingDirection = 0;
+                if ((key & 16384) > 0 && this.mode == 0 && (this.activeSoftKeys & 1) > 0) {
+                    this.pendingSoftKey = 0;
                 }
 
                 // Checks the enabled slots in order. The first one whose soft-key side matches
                 // this key is buffered.
-                int directionIndex = 1;
-                int directionCode = 0;
+                int slotBit = 1;
+                int slot = 0;
 
-                while (directionIndex >= 0) {
-                    if ((this.activeDirections & directionIndex) > 0) {
-                        // Each slot's entry in slotCounts picks a side through directionMap.
-                        // slotCounts only has 4 entries, so only slots 0 to 3 can be looked up
+                while (slotBit >= 0) {
+                    if ((this.activeSoftKeys & slotBit) > 0) {
+                        // Each slot's entry in softKeyTypes picks a side through softKeySides.
+                        // softKeyTypes only has 4 entries, so only slots 0 to 3 can be looked up
                         // here.
-                        int side = directionMap[slotCounts[directionCode]];
-                        if ((key & directionMasks[side]) > 0) {
-                            this.pendingDirection = directionCode;
+                        int side = softKeySides[softKeyTypes[slot]];
+                        if ((key & softKeyMasks[side]) > 0) {
+                            this.pendingSoftKey = slot;
                             break;
                         }
                     }
 
-                    directionIndex <<= 1;
-                    ++directionCode;
+                    slotBit <<= 1;
+                    ++slot;
                 }
 
                 // Advance key sequences; a completed one triggers action 7
                 int group = 1;
                 while (--group >= 0) {
-                    int[] slotCount = bitGroups[group];
+                    int[] sequence = keySequences[group];
                     int pressCount = this.pressCounters[group];
                     // A key that does not match the next step resets the sequence to the start.
-                    if ((key & slotCount[pressCount]) > 0) {
+                    if ((key & sequence[pressCount]) > 0) {
                         ++pressCount;
-                        if (pressCount != slotCount.length) {
+                        if (pressCount != sequence.length) {
                             ++this.pressCounters[group];
                             continue;
                         }
@@ -570,25 +570,25 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             }
         }
 
-        if (this.pendingDirection >= 0) {
-            int directionBit = 1 << this.pendingDirection;
+        if (this.pendingSoftKey >= 0) {
+            int slotBit = 1 << this.pendingSoftKey;
             if (this.mode == 1) {
                 // Slot 0 selects the current menu item. Slots 1 to 3 trigger action 3 in a menu
                 // and action 6 in text.
-                if ((directionBit & 1) > 0) {
+                if ((slotBit & 1) > 0) {
                     triggeredAction = 2;
                     triggeredItem = this.selectedItem;
-                } else if ((directionBit & 14) > 0) {
+                } else if ((slotBit & 14) > 0) {
                     triggeredAction = 3;
                 }
-            } else if (this.mode == 2 && (directionBit & 14) > 0) {
+            } else if (this.mode == 2 && (slotBit & 14) > 0) {
                 triggeredAction = 6;
             }
 
             // All other pending presses are dropped once a slot fires.
             this.newKeys = 0;
-            this.onDirection(this.pendingDirection);
-            this.pendingDirection = -1;
+            this.onSoftKey(this.pendingSoftKey);
+            this.pendingSoftKey = -1;
         }
 
         for (int key = 1; key > 0; key <<= 1) {
@@ -689,32 +689,32 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         this.pressedKeys = 0;
         this.heldKeys = 0;
         this.newKeys = 0;
-        this.pendingDirection = -1;
+        this.pendingSoftKey = -1;
     }
 
     /**
-     * Turns off each enabled slot not listed in newDirections, then turns on every listed slot
-     * that is not negative.
+     * Turns off each enabled slot not listed in softKeys, then turns on every listed slot that is
+     * not negative.
      */
-    public final void updateDirections(int[] newDirections) {
+    public final void setSoftKeys(int[] softKeys) {
         int slot = 0;
 
-        int directionIndex;
-        for (directionIndex = 1; directionIndex >= 0; directionIndex <<= 1) {
-            if ((this.activeDirections & directionIndex) > 0) {
-                boolean hasNewDirection = false;
-                int j = newDirections.length;
+        int slotBit;
+        for (slotBit = 1; slotBit >= 0; slotBit <<= 1) {
+            if ((this.activeSoftKeys & slotBit) > 0) {
+                boolean listed = false;
+                int j = softKeys.length;
 
                 while (true) {
                     if (--j < 0) {
-                        if (!hasNewDirection) {
-                            this.clearDirectionBit(slot);
+                        if (!listed) {
+                            this.disableSoftKey(slot);
                         }
                         break;
                     }
 
-                    if (newDirections[j] == slot) {
-                        hasNewDirection = true;
+                    if (softKeys[j] == slot) {
+                        listed = true;
                         break;
                     }
                 }
@@ -723,50 +723,49 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             ++slot;
         }
 
-        int index = newDirections.length;
+        int index = softKeys.length;
 
         while (--index >= 0) {
-            if ((directionIndex = newDirections[index]) >= 0) {
-                this.setDirectionBit(directionIndex);
+            if (softKeys[index] >= 0) {
+                this.enableSoftKey(softKeys[index]);
             }
         }
 
     }
 
-    public final void setDirectionBit(int slot) {
-        this.activeDirections |= 1 << slot;
+    public final void enableSoftKey(int slot) {
+        this.activeSoftKeys |= 1 << slot;
     }
 
-    public final void clearDirectionBit(int slot) {
-        this.activeDirections &= ~(1 << slot);
+    public final void disableSoftKey(int slot) {
+        this.activeSoftKeys &= ~(1 << slot);
     }
 
     public void commandAction(Command command, Displayable displayable) {
     }
 
     /**
-     * Returns the first enabled slot whose soft-key side equals directionCode, or -1 if there is
-     * none.
+     * Returns the first enabled slot on the given soft-key side, or -1 if there is none.
      */
-    public final int findDirection(int directionCode) {
-        int directionIndex = 1;
+    public final int softKeyAt(int side) {
+        int slotBit = 1;
         int slot = 0;
         int result = -1;
 
-        for (; directionIndex >= 0; slot++) {
-            if ((this.activeDirections & directionIndex) > 0
-                    && directionCode == directionMap[slotCounts[slot]]) {
+        for (; slotBit >= 0; slot++) {
+            if ((this.activeSoftKeys & slotBit) > 0
+                    && side == softKeySides[softKeyTypes[slot]]) {
                 result = slot;
                 break;
             }
 
-            directionIndex <<= 1;
+            slotBit <<= 1;
         }
 
         return result;
     }
 
-    public abstract void onDirection(int slot);
+    public abstract void onSoftKey(int slot);
 
     /**
      * Reads count sound blobs from input into positions offset to offset + count - 1. The arrays

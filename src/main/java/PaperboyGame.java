@@ -1607,7 +1607,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 popupLayout[2] = 2;
             }
         }
-        updateDirections(softKeys);
+        setSoftKeys(softKeys);
         onScreenChanged();
         screenFrames = 0;
     }
@@ -3297,8 +3297,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         if (headlineIndex >= 0) {
             drawText(graphics, menuText[headlineIndex], titleLayout, 65, 7, 1);
         }
-        int leftKey = findDirection(0);
-        int rightKey = findDirection(1);
+        int leftKey = softKeyAt(0);
+        int rightKey = softKeyAt(1);
         if (leftKey >= 0) {
             softKeyIcons.draw(graphics, 2, 119, softKeyFrames[leftKey]);
         }
@@ -4169,7 +4169,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * Soft key 0 moves forward from selection screens, 1 dismisses hint, result and information
      * screens, 2 steps back, and 3 opens the pause menu from play.
      */
-    public final void onDirection(int key) {
+    public final void onSoftKey(int key) {
         switch (key) {
             case 0:
                 // Confirming a mode starts from the first stage; gameMode 2 begins a day at once.

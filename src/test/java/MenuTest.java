@@ -24,12 +24,12 @@ public class MenuTest {
         GameDriver.choose("Play");
         GameDriver.waitUntil("the mode screen", () -> GameDriver.screen() == 30, 2000);
         assertEquals(0, GameDriver.get("gameMode"));
-        assertEquals("no start key while arcade is locked", -1, game.findDirection(0));
+        assertEquals("no start key while arcade is locked", -1, game.softKeyAt(0));
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(30, GameDriver.screen());
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("the disabled challenge mode is skipped", 2, GameDriver.get("gameMode"));
-        assertEquals(0, game.findDirection(0));
+        assertEquals(0, game.softKeyAt(0));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, GameDriver.get("gameMode"));
         GameDriver.press(GameDriver.SOFT_RIGHT);

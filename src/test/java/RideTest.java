@@ -43,10 +43,10 @@ public class RideTest {
         assertEquals(0, GameDriver.get("districtIndex"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitUntil("the route screen", () -> GameDriver.screen() == 32, 2000);
-        assertEquals(0, game.findDirection(0));
+        assertEquals(0, game.softKeyAt(0));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.get("blockIndex"));
-        assertEquals("a locked route offers no start", -1, game.findDirection(0));
+        assertEquals("a locked route offers no start", -1, game.softKeyAt(0));
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(32, GameDriver.screen());
         GameDriver.press(GameDriver.SOFT_RIGHT);

@@ -26,7 +26,7 @@ public class TextRulesTest {
     /** Records what the base class reports. */
     static final class Screen extends BaseScreen {
         final List<int[]> actions = new ArrayList<>();
-        final List<Integer> directions = new ArrayList<>();
+        final List<Integer> softKeys = new ArrayList<>();
 
         Screen() {
             super(MIDletBridge.getCurrentMIDlet());
@@ -45,8 +45,8 @@ public class TextRulesTest {
             actions.add(new int[] { action, item });
         }
 
-        public void onDirection(int slot) {
-            directions.add(slot);
+        public void onSoftKey(int slot) {
+            softKeys.add(slot);
         }
 
         void key(int code) {
@@ -125,9 +125,9 @@ public class TextRulesTest {
     @Test
     public void menuKeysWrapSelectAndGoBackThroughSoftKeys() {
         screen.setMenuItems(3, new String[] { "a", "b", "c" });
-        screen.updateDirections(new int[] { 0, 2 });
-        assertEquals(0, screen.findDirection(0));
-        assertEquals(2, screen.findDirection(1));
+        screen.setSoftKeys(new int[] { 0, 2 });
+        assertEquals(0, screen.softKeyAt(0));
+        assertEquals(2, screen.softKeyAt(1));
         screen.key(GameDriver.UP);
         assertEquals(2, screen.selectedItem);
         screen.key(GameDriver.DOWN);
@@ -139,17 +139,17 @@ public class TextRulesTest {
         screen.key(GameDriver.SOFT_RIGHT);
         last = screen.actions.get(screen.actions.size() - 1);
         assertEquals("the right soft key goes back", 3, last[0]);
-        assertEquals(Integer.valueOf(2), screen.directions.get(screen.directions.size() - 1));
+        assertEquals(Integer.valueOf(2), screen.softKeys.get(screen.softKeys.size() - 1));
 
-        screen.updateDirections(new int[] { 3, -1 });
-        assertEquals(-1, screen.findDirection(0));
-        assertEquals(3, screen.findDirection(1));
+        screen.setSoftKeys(new int[] { 3, -1 });
+        assertEquals(-1, screen.softKeyAt(0));
+        assertEquals(3, screen.softKeyAt(1));
         screen.clearMode();
-        screen.directions.clear();
+        screen.softKeys.clear();
         screen.key('5');
-        assertTrue("no left slot: fire does not press a soft key", screen.directions.isEmpty());
+        assertTrue("no left slot: fire does not press a soft key", screen.softKeys.isEmpty());
         screen.key(GameDriver.SOFT_RIGHT);
-        assertEquals(Integer.valueOf(3), screen.directions.get(0));
+        assertEquals(Integer.valueOf(3), screen.softKeys.get(0));
     }
 
     @Test
