@@ -54,7 +54,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     public int[] itemWidths;     // Width of individual menu items
 
-    public int textY;            // Text vertical position
+    public int textId;           // Id of the text, as given to setText
     public int textWidth;        // Text wrapping width
     public int textHeight;       // Visible text area height
 
@@ -407,8 +407,8 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
      * Switches to scrolling text mode. The visible height is capped at the text's own height. For
      * example, 4 visible lines at lineHeight 10 give 40.
      */
-    public final void setText(int y, String string, int[] outLayout, int width, int visibleLines) {
-        this.textY = y;
+    public final void setText(int id, String string, int[] outLayout, int width, int visibleLines) {
+        this.textId = id;
         this.text = string;
         this.textLayout = this.layoutText(string, width, outLayout);
         this.textWidth = width;

@@ -31,7 +31,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private static final String[] splashImages = { "/midway.png", null, null, "/infusio.png", "/elite.png", "/rsg.png",
             "/title.png" };
     /**
-     * Milliseconds each splash stays up. loadResources copies the value into shakeAmount, and
+     * Milliseconds each splash stays up. loadResources copies the value into holdMillis, and
      * run() skips all updating until the frame times it subtracts bring it to zero, so 1500 is
      * roughly 19 frames at 80 ms. The title entry is 0 because it waits for confirmPressed
      * instead.
@@ -123,7 +123,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private static final int[] challengeResultStats = { 15, 23 };
     private static final int[] challengeBestStats = { 18, 42 };
     /**
-     * Body and title text for showInfo, indexed by textY 0 to 3; the body comes from miscText and
+     * Body and title text for showInfo, indexed by textId 0 to 3; the body comes from miscText and
      * the title from menuText.
      */
     private static final int[] infoTextIds = { 0, 1, 2, 45 };
@@ -197,12 +197,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     public static final int[] laneOffsets = { 6000, 10000, 8000, 6000 };
     /**
      * houseKindCounts splits the 21 house kinds into types for houseType: kinds 0-11 are type 0,
-     * 12-19 are type 1 and 20 is type 2. tileWidths and tileHeights give each type's footprint in
+     * 12-19 are type 1 and 20 is type 2. houseWidths and houseHeights give each type's footprint in
      * cells.
      */
     private static final int[] houseKindCounts = { 12, 8, 1 };
-    private static final int[] tileWidths = { 32, 44, 31 };
-    private static final int[] tileHeights = { 24, 20, 11 };
+    private static final int[] houseWidths = { 32, 44, 31 };
+    private static final int[] houseHeights = { 24, 20, 11 };
     /**
      * viewBaseX and viewBaseY place the player within the 108x78 view for each direction in
      * computeCameraTarget. The slope tables scale by speed there, but they are all zero, so speed
@@ -354,7 +354,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * While positive, run() subtracts each frame's time and skips all updating; used to hold
      * splash screens on screen.
      */
-    public int shakeAmount;
+    public int holdMillis;
     private Thread gameThread;
     private boolean running;
     /**
@@ -367,7 +367,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     /**
      * Set when neither loading nor writing the save worked; saveGame then never tries again.
      */
-    private boolean freshStart = false;
+    private boolean saveDisabled = false;
     private boolean pauseRequested;
     private boolean dialogRequested;
     /**
@@ -386,7 +386,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private boolean wapLinkEnabled = true;
     private String wapLink;
     private Image infoImage;
-    private short[] resTable;
+    private short[] demoTable;
     private boolean modesUnlocked = false;
     /**
      * Current splash, -1 before the first. 6 is the title screen, which waits for confirmPressed,
@@ -431,17 +431,17 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * For each house, the tile each fixture currently shows, or -1 for its original tile; startDay
      * sizes it from the fixture count.
      */
-    private byte[][] tileBlocks = new byte[100][];
+    private byte[][] fixtureStates = new byte[100][];
     /**
      * Route segments: direction, start x, start y, end x, end y in world units, length, and an
      * exit mask with one bit per direction. A mask of 0 marks the end of the route.
      */
     private int[][] segments = new int[32][7];
     /**
-     * Number of cached 8x8-cell blocks. The first spriteCount entries of tileKeys, tileCells and
-     * tileCellFlags are live, with at most 16.
+     * Number of cached 8x8-cell blocks. The first cachedBlockCount entries of tileKeys, tileCells
+     * and tileCellFlags are live, with at most 16.
      */
-    private int spriteCount;
+    private int cachedBlockCount;
     /**
      * Block key blockX << 12 | blockY, both in cells and both multiples of 8.
      */
@@ -462,7 +462,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     /**
      * Best money per stage, kept by showResultScreen.
      */
-    private int[] bestPapers = new int[15];
+    private int[] bestMoney = new int[15];
     /**
      * Lowest time left recorded per stage, 0 when none has been recorded.
      */
@@ -714,7 +714,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     /**
      * Progress defaults are set first, so a missing or unreadable save still leaves each
      * district's block 0 unlocked. When loading fails the defaults are written at once; if that
-     * also fails, freshStart stops saveGame from trying again. The game starts on the loading
+     * also fails, saveDisabled stops saveGame from trying again. The game starts on the loading
      * screen 91.
      */
     public PaperboyGame(Main midlet, Display display) {
@@ -722,7 +722,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         this.midlet = midlet;
         resetProgress(false);
         if (!loadSave() && !saveGame()) {
-            freshStart = true;
+            saveDisabled = true;
         }
         WorldView.attach(this);
         setScreen(91);
@@ -761,7 +761,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     }
 
     /**
-     * Each pass handles platform events, frame pacing, pause and resume requests, the shake hold,
+     * Each pass handles platform events, frame pacing, pause and resume requests, the splash hold,
      * timers, queued sounds and input, then runs the current screen's update. Any exception leaves
      * the loop, after which progress is saved and the MIDlet ends.
      */
@@ -799,12 +799,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 screenFrames++;
                 // While holding, nothing else runs this pass, including input; a 1500 ms splash at
                 // 80 ms frames lasts about 19 passes.
-                if (shakeAmount > 0) {
-                    shakeAmount -= frameMillis;
+                if (holdMillis > 0) {
+                    holdMillis -= frameMillis;
                     continue;
                 }
-                if (shakeAmount < 0) {
-                    shakeAmount = 0;
+                if (holdMillis < 0) {
+                    holdMillis = 0;
                 }
                 update(frameMillis);
                 if (soundCooldown > 0) {
@@ -1404,8 +1404,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      */
     private void showResultScreen() {
         gameMode = 0;
-        if (money > bestPapers[stageIndex]) {
-            bestPapers[stageIndex] = money;
+        if (money > bestMoney[stageIndex]) {
+            bestMoney[stageIndex] = money;
             if (resultKind == 3) {
                 resultKind = 5;
             }
@@ -1563,7 +1563,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 }
                 break;
             case 81:
-                headlineIndex = infoTitleIds[textY];
+                headlineIndex = infoTitleIds[textId];
                 layout = 0;
                 softKeys[0] = 2;
                 break;
@@ -1683,7 +1683,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         } else {
                             splashImage = Image.createImage(splashImages[loadingIndex]);
                         }
-                        shakeAmount = splashDurations[loadingIndex];
+                        holdMillis = splashDurations[loadingIndex];
                     }
                     loadingReady = true;
                     return;
@@ -1806,9 +1806,9 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 case 9:
                     {
                         openResource("/res.bin");
-                        WorldView.pathData = readByteArray();
-                        WorldView.pathData2 = readByteArray();
-                        resTable = readShortArray();
+                        WorldView.flightHeights = readByteArray();
+                        WorldView.hopHeights = readByteArray();
+                        demoTable = readShortArray();
                         goalImage = readImage();
                         turnArrows = readSprite(19, 15, 2);
                         closeResource();
@@ -2003,20 +2003,20 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         // Forgets every house's fixture states from the previous day.
         int block = 100;
         while (--block >= 0) {
-            tileBlocks[block] = null;
+            fixtureStates[block] = null;
         }
         try {
             // /burbs.bin holds five entries per district: the map, the houses, then the free-ride
-            // segments, scenery and hazards. mapPxW and mapPxH convert chunks to world units: 24
-            // cells per chunk, 256 units per cell.
+            // segments, scenery and hazards. worldWidth and worldHeight are the map's size in world
+            // units: 24 cells per chunk, 256 units per cell.
             openResource("/burbs.bin");
             skipEntries(districtIndex * 5);
             input.readInt();
             mapWidth = input.read();
             mapHeight = input.read();
             readBytes(mapData, 0, mapWidth * mapHeight);
-            WorldView.mapPxW = mapWidth * 24 * 256;
-            WorldView.mapPxH = mapHeight * 24 * 256;
+            WorldView.worldWidth = mapWidth * 24 * 256;
+            WorldView.worldHeight = mapHeight * 24 * 256;
             if (gameMode == 3) {
                 // A free ride has no houses; its route follows the house entry.
                 houseCount = 0;
@@ -2041,10 +2041,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     // Gives each fixture a fresh -1 state, sized from the kind's fixture count
                     // byte.
                     byte count = houseFixtures[kind][0];
-                    tileBlocks[h] = new byte[count];
+                    fixtureStates[h] = new byte[count];
                     int k = count;
                     while (--k >= 0) {
-                        tileBlocks[h][k] = -1;
+                        fixtureStates[h][k] = -1;
                     }
                 }
                 closeResource();
@@ -2172,7 +2172,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             if (randomFixtures[r] == tile) {
                                 int variantIndex = randomInt(fixtureVariants[r].length);
                                 byte replacement = fixtureVariants[r][variantIndex];
-                                tileBlocks[houseIndex][fixture] = replacement;
+                                fixtureStates[houseIndex][fixture] = replacement;
                                 break;
                             }
                         }
@@ -2270,12 +2270,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         hintText = null;
         flashTimer = 0;
         // Challenges show their description first on screen 34; its soft key then calls
-        // showStartMenu.
+        // showDayIntro.
         if (gameMode == 1) {
             setScreen(34);
             return;
         }
-        showStartMenu();
+        showDayIntro();
     }
 
     /**
@@ -2393,8 +2393,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int houseX = house[4];
             int houseY = house[5];
             int type = houseType(kind);
-            int width = tileWidths[type];
-            int height = tileHeights[type];
+            int width = houseWidths[type];
+            int height = houseHeights[type];
             if (cellX >= houseX && cellX < houseX + width && cellY >= houseY && cellY < houseY + height) {
                 found = h;
                 break;
@@ -2451,7 +2451,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         int index = house[0];
         int kind = house[1];
         byte offset = mailboxOffset[kind];
-        tileBlocks[index][offset / 3] = 33;
+        fixtureStates[index][offset / 3] = 33;
         byte[] fixtures = houseFixtures[kind];
         int x = house[4] + fixtures[offset];
         int y = house[5] + fixtures[offset + 1];
@@ -2514,7 +2514,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * gameMode 3 starts with the shutter closed and opening. Other modes show the intro slide text
      * (gameMode 2 skips it and plays at once) and start district music or sound 3.
      */
-    private void showStartMenu() {
+    private void showDayIntro() {
         if (gameMode == 3) {
             slideY = 39;
             slideDir = -1;
@@ -2529,7 +2529,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         }
         isDemoMode = gameMode == 2;
         if (isDemoMode) {
-            WorldView.startDemo(resTable);
+            WorldView.startDemo(demoTable);
         }
     }
 
@@ -2883,7 +2883,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             findBlock: {
                 if (cells == null) {
                     int key = blockX << 12 | blockY;
-                    int slot = spriteCount;
+                    int slot = cachedBlockCount;
                     do {
                         if (--slot < 0) {
                             break findBlock;
@@ -3146,7 +3146,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, 17);
                 if (bestSalesTarget[stageIndex] == 0) {
                     font.drawString(graphics, miscText[25], 65, 75, 17);
-                } else if (bestPapers[stageIndex] == 0) {
+                } else if (bestMoney[stageIndex] == 0) {
                     font.drawString(graphics, miscText[26], 65, 75, 17);
                     drawStats(graphics, unlockStats, 96);
                 } else {
@@ -3349,7 +3349,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         int time;
         if (screenId == 32) {
             deliveries = bestSales[stageIndex];
-            score = bestPapers[stageIndex];
+            score = bestMoney[stageIndex];
             time = bestTime[stageIndex];
         } else if (screenId == 33) {
             score = tierBests[stageIndex];
@@ -3946,7 +3946,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 6:
                 clearKeys();
                 // Closing info text returns to the menu item that opened it; info 3 ends the game.
-                switch (textY) {
+                switch (textId) {
                     case 0:
                         openMenu(0);
                         selectMenuText(4);
@@ -4274,7 +4274,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     setScreen(33);
                     return;
                 }
-                showStartMenu();
+                showDayIntro();
                 return;
             case 2:
                 if (screenId == 30) {
@@ -4336,7 +4336,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 WorldView.showGlow = stream.readBoolean();
                 int stage = 15;
                 while (--stage >= 0) {
-                    bestPapers[stage] = stream.readInt();
+                    bestMoney[stage] = stream.readInt();
                     bestTime[stage] = stream.readInt();
                     bestSales[stage] = stream.readInt();
                     bestSalesTarget[stage] = stream.readInt();
@@ -4359,10 +4359,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
 
     /**
      * Writes the settings, per-stage bests and cleared slots, challenge bests and the unlock flag.
-     * Refused once freshStart is set.
+     * Refused once saveDisabled is set.
      */
     private boolean saveGame() {
-        if (freshStart) {
+        if (saveDisabled) {
             return false;
         }
         byte[] data = null;
@@ -4381,7 +4381,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             stream.writeBoolean(WorldView.showGlow);
             int stage = 15;
             while (--stage >= 0) {
-                stream.writeInt(bestPapers[stage]);
+                stream.writeInt(bestMoney[stage]);
                 stream.writeInt(bestTime[stage]);
                 stream.writeInt(bestSales[stage]);
                 stream.writeInt(bestSalesTarget[stage]);
@@ -4414,7 +4414,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         int blockY = cellY - cellY % 8;
         int key = blockX << 12 | blockY;
         byte[] flags = null;
-        int slot = spriteCount;
+        int slot = cachedBlockCount;
         while (--slot >= 0) {
             if (tileKeys[slot] == key) {
                 flags = tileCellFlags[slot];
@@ -4477,10 +4477,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         int hitY = cellY - bestDy;
         int slot = tileToSlot[bestTile];
         byte broken = brokenFixtures[bestTile];
-        if (tileBlocks[houseIndex][bestFixture] == broken) {
+        if (fixtureStates[houseIndex][bestFixture] == broken) {
             return;
         }
-        tileBlocks[houseIndex][bestFixture] = broken;
+        fixtureStates[houseIndex][bestFixture] = broken;
         updateFixtureTile(broken, hitX, hitY);
         int reward = 0;
         int subscriberSlot = house[3];
@@ -4519,7 +4519,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         short definition;
         int width = ((definition = fixtureTileDefs[tile]) >> 2 & 3) + 1;
         int height = (definition & 3) + 1;
-        int slot = spriteCount;
+        int slot = cachedBlockCount;
         while (--slot >= 0) {
             int key;
             int blockX = (key = tileKeys[slot]) >> 12;
@@ -4721,7 +4721,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      */
     private void updateBlockCache(boolean reset, boolean force) {
         if (reset) {
-            spriteCount = 0;
+            cachedBlockCount = 0;
         }
         int dx = cameraX - lastCameraX;
         int dy = cameraY - lastCameraY;
@@ -4735,7 +4735,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             viewX += dx / distance * 6;
             viewY += dy / distance * 6;
         }
-        int slot = spriteCount;
+        int slot = cachedBlockCount;
         while (--slot >= 0) {
             int key;
             int blockX = ((key = tileKeys[slot]) >> 12) * 6;
@@ -4745,13 +4745,13 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             if (outside) {
                 short[] cells = tileCells[slot];
                 byte[] flags = tileCellFlags[slot];
-                spriteCount--;
-                tileKeys[slot] = tileKeys[spriteCount];
-                tileCells[slot] = tileCells[spriteCount];
-                tileCellFlags[slot] = tileCellFlags[spriteCount];
-                tileKeys[spriteCount] = 0;
-                tileCells[spriteCount] = cells;
-                tileCellFlags[spriteCount] = flags;
+                cachedBlockCount--;
+                tileKeys[slot] = tileKeys[cachedBlockCount];
+                tileCells[slot] = tileCells[cachedBlockCount];
+                tileCellFlags[slot] = tileCellFlags[cachedBlockCount];
+                tileKeys[cachedBlockCount] = 0;
+                tileCells[cachedBlockCount] = cells;
+                tileCellFlags[cachedBlockCount] = flags;
             }
         }
         int firstColumn = viewX / 48;
@@ -4766,7 +4766,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         while (y < 90) {
             int key = blockX << 12 | blockY;
             boolean cached = false;
-            int k = spriteCount;
+            int k = cachedBlockCount;
             while (--k >= 0) {
                 if (tileKeys[k] == key) {
                     cached = true;
@@ -4775,7 +4775,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             }
             boolean visible = x + viewX + 48 >= cameraX && x + viewX < cameraX + 108 && y + viewY + 48 >= cameraY
                     && y + viewY < cameraY + 78;
-            if (!cached && spriteCount < 16 && (visible || reset || force || built == 0)) {
+            if (!cached && cachedBlockCount < 16 && (visible || reset || force || built == 0)) {
                 buildBlock(key, blockX, blockY);
                 built++;
             }
@@ -4796,9 +4796,9 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * flags come from the roads, overridden by house flags.
      */
     private void buildBlock(int key, int blockX, int blockY) {
-        short[] cells = tileCells[spriteCount];
-        byte[] flags = tileCellFlags[spriteCount];
-        tileKeys[spriteCount] = key;
+        short[] cells = tileCells[cachedBlockCount];
+        byte[] flags = tileCellFlags[cachedBlockCount];
+        tileKeys[cachedBlockCount] = key;
         int i = 64;
         while (--i >= 0) {
             cells[i] = -1;
@@ -4869,8 +4869,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int type = houseType(kind = (house = houseRecords[h])[1]);
             int houseX = house[4];
             int houseY = house[5];
-            int width = tileWidths[type];
-            int height = tileHeights[type];
+            int width = houseWidths[type];
+            int height = houseHeights[type];
             if (houseX + width > blockX && houseX < blockX + 8 && houseY + height > blockY && houseY < blockY + 8) {
                 nearby[nearbyCount++] = h;
                 byte[] tiles = houseTiles[kind];
@@ -4911,7 +4911,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int offsetX = house[4] - blockX;
             int offsetY = house[5] - blockY;
             byte[] fixtures = houseFixtures[kind];
-            byte[] states = tileBlocks[nearby[n]];
+            byte[] states = fixtureStates[nearby[n]];
             int f = 1;
             int fixture = 0;
             while (f < fixtures.length) {
@@ -4935,7 +4935,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             }
         }
         resolveTileCell(cells);
-        spriteCount++;
+        cachedBlockCount++;
     }
 
     /**
@@ -5190,7 +5190,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             while (block < 5) {
                 bestSales[stage] = 0;
                 bestTime[stage] = 0;
-                bestPapers[stage] = 0;
+                bestMoney[stage] = 0;
                 bestSalesTarget[stage] = block != 0 && !unlockAll ? 0 : initialSubscribers[district];
                 int slot = 22;
                 while (--slot >= 0) {

@@ -29,13 +29,13 @@ public final class WorldView {
     public static boolean jumpRequested;
     public static boolean showGlow;
     public static boolean showGrid;
-    public static int mapPxW;
-    public static int mapPxH;
+    public static int worldWidth;
+    public static int worldHeight;
     /**
-     * Height in pixels per pass of a paper's flight (pathData) and of the rider's hop (pathData2).
+     * Height in pixels per pass of a paper's flight and of the rider's hop.
      */
-    public static byte[] pathData;
-    public static byte[] pathData2;
+    public static byte[] flightHeights;
+    public static byte[] hopHeights;
     public static FrameTable[] actorFrames = new FrameTable[5];
     public static FrameTable actorFrame;
     /**
@@ -352,7 +352,7 @@ public final class WorldView {
             aimThrow();
             int x = player.posX;
             int y = player.posY;
-            for (int i = 0; i < pathData.length; i++) {
+            for (int i = 0; i < flightHeights.length; i++) {
                 x += throwX;
                 y += throwY;
                 if (game.getTileAt(x, y) != 0) {
@@ -474,7 +474,7 @@ public final class WorldView {
         } else if ((keys & 1 << outwardKeys[direction]) != 0 && across > bandOuter) {
             across -= 128;
         }
-        if (hop >= 0 && ++hop >= pathData2.length) {
+        if (hop >= 0 && ++hop >= hopHeights.length) {
             hop = -1;
         }
         if (jump && hop < 0) {
@@ -535,7 +535,7 @@ public final class WorldView {
     private void fly() {
         posX += moveX;
         posY += moveY;
-        if (++flight >= pathData.length || posX < 0 || posY < 0 || posX >= mapPxW || posY >= mapPxH) {
+        if (++flight >= flightHeights.length || posX < 0 || posY < 0 || posX >= worldWidth || posY >= worldHeight) {
             active = false;
             return;
         }
@@ -641,9 +641,9 @@ public final class WorldView {
         int packed = sprite.animation.frames[frame];
         int lift = 0;
         if (this == player && hop >= 0) {
-            lift = pathData2[hop];
+            lift = hopHeights[hop];
         } else if (kind == 1 && flight >= 0) {
-            lift = pathData[flight];
+            lift = flightHeights[flight];
         }
         return sprite.draw(g, screenX - ((packed >> 7 & 127) >> 1), screenY - (packed & 127) - lift, frame);
     }

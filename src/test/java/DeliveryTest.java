@@ -28,7 +28,7 @@ public class DeliveryTest {
     }
 
     private static byte[] fixtureStates(int index) throws Exception {
-        return ((byte[][]) GameDriver.get("tileBlocks"))[index];
+        return ((byte[][]) GameDriver.get("fixtureStates"))[index];
     }
 
     /**

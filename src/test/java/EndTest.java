@@ -31,7 +31,7 @@ public class EndTest {
             game.vibrateEnabled = false;
             WorldView.showGlow = true;
             targets[3] = 11;
-            ((int[]) GameDriver.get("bestPapers"))[2] = 4321;
+            ((int[]) GameDriver.get("bestMoney"))[2] = 4321;
             ((boolean[][]) GameDriver.get("districtCleared"))[1][5] = true;
             assertTrue((Boolean) GameDriver.call("saveGame"));
             GameDriver.set("locale", "en");
@@ -50,7 +50,7 @@ public class EndTest {
             assertTrue(WorldView.showGlow);
             assertTrue((Boolean) GameDriver.get("modesUnlocked"));
             assertEquals(11, ((int[]) GameDriver.get("bestSalesTarget"))[3]);
-            assertEquals(4321, ((int[]) GameDriver.get("bestPapers"))[2]);
+            assertEquals(4321, ((int[]) GameDriver.get("bestMoney"))[2]);
             assertTrue(((boolean[][]) GameDriver.get("districtCleared"))[1][5]);
         } finally {
             GameDriver.game = running;

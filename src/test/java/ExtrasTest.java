@@ -59,7 +59,7 @@ public class ExtrasTest {
     @Test
     public void tutorialTableShowsEachTextOnceWhenItsDistanceIsRidden() throws Exception {
         GameDriver.loadDay(0, true);
-        short[] table = (short[]) GameDriver.get("resTable");
+        short[] table = (short[]) GameDriver.get("demoTable");
         String[] texts = (String[]) GameDriver.get("tutorialText");
         assertEquals(0, table.length % 2);
         GameDriver.onGameThread(() -> {

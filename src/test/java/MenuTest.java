@@ -122,7 +122,7 @@ public class MenuTest {
         GameDriver.waitUntil("the options", () -> GameDriver.screen() == 80 && GameDriver.menu() == 1, 2000);
         assertEquals("About", game.items[game.selectedItem]);
         GameDriver.choose("Help");
-        GameDriver.waitUntil("the help text", () -> GameDriver.screen() == 81 && game.textY == 2, 2000);
+        GameDriver.waitUntil("the help text", () -> GameDriver.screen() == 81 && game.textId == 2, 2000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitUntil("the options", () -> GameDriver.screen() == 80 && GameDriver.menu() == 1, 2000);
         assertEquals("Help", game.items[game.selectedItem]);

@@ -164,7 +164,7 @@ public class RouteRulesTest {
     public void blockCacheCutsEveryLayerSoNoTilesOverlap() throws Exception {
         GameDriver.loadDay(0, true);
         GameDriver.onGameThread(() -> {
-            int count = (Integer) GameDriver.get("spriteCount");
+            int count = (Integer) GameDriver.get("cachedBlockCount");
             int[] keys = (int[]) GameDriver.get("tileKeys");
             short[][] cells = (short[][]) GameDriver.get("tileCells");
             short[] fixtureDefs = (short[]) GameDriver.get("fixtureTileDefs");
