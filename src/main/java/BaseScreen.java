@@ -117,8 +117,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     }
 
     public void paint(Graphics graphics) {
-        // Anchor 20 is TOP|LEFT, so the buffer's corner sits at the canvas origin.
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFrame() {
@@ -211,18 +210,19 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             }
 
             int drawX = x;
-            // Anchor 1 centres each line on x, anchor 8 right-aligns it, and any other value
-            // left-aligns it.
+            // HCENTER centres each line on x, RIGHT right-aligns it, and any other value left-aligns
+            // it.
             switch (anchor) {
-                case 1 -> {
+                case Graphics.HCENTER -> {
                     drawX = x - (lineWidth >> 1);
                 }
-                case 8 -> {
+                case Graphics.RIGHT -> {
                     drawX = x - lineWidth;
                 }
             }
 
-            this.font.drawSubstring(graphics, string, lineX, lineLength, drawX, lineY, 20);
+            this.font.drawSubstring(graphics, string, lineX, lineLength, drawX, lineY,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         return lastDrawnLine;
@@ -385,8 +385,8 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
     public final void drawMenuItems(Graphics graphics, int x, int y) {
         for (int i = 0; i < this.items.length; y += 3 + this.font.lineHeight) {
-            // Anchor 17 is TOP|HCENTER, so each item is centred on x.
-            this.font.drawString(graphics, this.items[i], x, y, 17);
+            // Each item is centred on x.
+            this.font.drawString(graphics, this.items[i], x, y, Graphics.TOP | Graphics.HCENTER);
             ++i;
         }
     }
@@ -426,10 +426,10 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     public final void drawScrollText(Graphics graphics, int x, int y, int anchor) {
         graphics.setClip(x, y, this.textWidth, this.textHeight);
         switch (anchor) {
-            case 1:
+            case Graphics.HCENTER:
                 x += this.textWidth >> 1;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x += this.textWidth;
                 break;
             default:
@@ -822,7 +822,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
 
                 boolean alreadyStarted = false;
                 if (this.currentPlayer != null && soundId == this.currentSound
-                        && this.currentPlayer.getState() == 300) {
+                        && this.currentPlayer.getState() == Player.PREFETCHED) {
                     alreadyStarted = true;
                 }
 
@@ -854,13 +854,12 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                     }
 
                     this.currentSound = soundId;
-                    // States 100 and 200 are UNREALIZED and REALIZED. The player is moved step by
-                    // step to PREFETCHED.
-                    if (this.currentPlayer.getState() == 100) {
+                    // The player is moved step by step to PREFETCHED.
+                    if (this.currentPlayer.getState() == Player.UNREALIZED) {
                         this.currentPlayer.realize();
                     }
 
-                    if (this.currentPlayer.getState() == 200) {
+                    if (this.currentPlayer.getState() == Player.REALIZED) {
                         this.currentPlayer.prefetch();
                     }
 
@@ -902,9 +901,9 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
                 this.preparePlayer(this.currentSound, this.loopCount);
             }
 
-            // State 400 is STARTED, so a player that is already playing is not started again.
-            if (this.currentPlayer != null && this.currentPlayer.getState() != 400) {
-                if (this.currentPlayer.getState() != 300) {
+            // A player that is already playing is not started again.
+            if (this.currentPlayer != null && this.currentPlayer.getState() != Player.STARTED) {
+                if (this.currentPlayer.getState() != Player.PREFETCHED) {
                     this.preparePlayer(this.currentSound, this.loopCount);
                 }
 
@@ -961,11 +960,11 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     public void playerUpdate(Player p, String event, Object eventData) {
         // Events are compared by reference against the PlayerListener string constants. Only a
         // lost looping sound is restored.
-        if (event == "deviceUnavailable" && !this.deviceLost) {
+        if (event == DEVICE_UNAVAILABLE && !this.deviceLost) {
             if (this.playingSound >= 0) {
                 this.deviceLost = true;
             }
-        } else if (event == "deviceAvailable" && this.deviceLost) {
+        } else if (event == DEVICE_AVAILABLE && this.deviceLost) {
             this.releasePlayer();
             this.startPlayback();
             this.deviceLost = false;

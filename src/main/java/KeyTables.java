@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key mapping tables shared by every screen; keyCodes and keyBits are parallel arrays, so entry i
  * of one pairs with entry i of the other.
@@ -14,6 +16,8 @@ public interface KeyTables {
 
     private static int[] createKeyCodes() {
         int[] softKeyTypes = {1, 1, 2, 2};
-        return new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -59, -60, -61, -62, -26, -1, -4, 42, 35};
+        return new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+                Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+                -59, -60, -61, -62, -26, -1, -4, Canvas.KEY_STAR, Canvas.KEY_POUND};
     }
 }

@@ -2685,7 +2685,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 if (index >= 0 && index < mapData.length) {
                     byte road = mapData[index];
                     mapGraphics.setClip(x, y, 16, 16);
-                    mapGraphics.drawImage(groundTile, x, y - road * 16, 20);
+                    mapGraphics.drawImage(groundTile, x, y - road * 16, Graphics.TOP | Graphics.LEFT);
                 }
                 x += 16;
                 index++;
@@ -2783,7 +2783,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     }
                 }
                 mapGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                mapGraphics.drawImage(roadTile, drawX, drawY - frame * 4, 20);
+                mapGraphics.drawImage(roadTile, drawX, drawY - frame * 4, Graphics.TOP | Graphics.LEFT);
                 drawX += stepX;
                 drawY += stepY;
             }
@@ -2799,17 +2799,17 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 continue;
             }
             mapGraphics.setClip(scrollX, scrollY, 140, 144);
-            mapGraphics.drawImage(junctionImage, x - 5, y2 - 4, 20);
+            mapGraphics.drawImage(junctionImage, x - 5, y2 - 4, Graphics.TOP | Graphics.LEFT);
         }
         int playerX = startSegment[1] / 384;
         int playerY = startSegment[2] / 384;
         playerSprite.draw(mapGraphics, playerX, playerY, playerMarker.currentFrame);
         mapGraphics.translate(scrollX, scrollY);
-        graphics.drawImage(mapImage, -5, 50, 20);
+        graphics.drawImage(mapImage, -5, 50, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(-6842242);
         graphics.drawRect(-6, 49, 141, 145);
-        font.drawString(graphics, miscText[districtNames[districtIndex]], 65, 6, 17);
-        font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 21, 17);
+        font.drawString(graphics, miscText[districtNames[districtIndex]], 65, 6, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 21, Graphics.TOP | Graphics.HCENTER);
         if (scrollX > 0) {
             arrowSprites.draw(graphics, -16, 117, 2);
         }
@@ -2929,7 +2929,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int y = goalY - (viewY + 11);
             if (x < 108 && x + 67 >= 0 && y < 78 && y + 23 >= 0) {
                 graphics.setClip(0, 0, 108, 78);
-                graphics.drawImage(goalImage, x, y, 20);
+                graphics.drawImage(goalImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.translate(-viewX, -viewY);
@@ -3036,7 +3036,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             }
             x -= advance - 1;
             graphics.setClip(x, y, 6, 7);
-            graphics.drawImage(digitImage, x - glyph * 6, y, 20);
+            graphics.drawImage(digitImage, x - glyph * 6, y, Graphics.TOP | Graphics.LEFT);
             count++;
         }
     }
@@ -3063,14 +3063,14 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     int top = 44 - (textHeight >> 1);
                     drawPanel(graphics, 65 - (panelWidth >> 1), top - 1, panelWidth, panelHeight);
                     font = titleFont;
-                    drawText(graphics, hintText, textLayout, 65, top, 1);
+                    drawText(graphics, hintText, textLayout, 65, top, Graphics.HCENTER);
                     font = bodyFont;
                 }
                 break;
             case 10:
                 drawWorld(graphics, false);
                 drawBanner(graphics, 63);
-                font.drawString(graphics, infoText, textX, 59, 20);
+                font.drawString(graphics, infoText, textX, 59, Graphics.TOP | Graphics.LEFT);
                 break;
             case 11:
                 drawWorld(graphics, false);
@@ -3108,7 +3108,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
-                    font.drawString(graphics, miscText[modeNames[gameMode]], 65, 70, 17);
+                    font.drawString(graphics, miscText[modeNames[gameMode]], 65, 70, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 105);
                     int mode = 3;
                     while (--mode >= 0) {
@@ -3124,7 +3124,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         graphics.fillRect(x, 37, 24, 24);
                         modeIcons.draw(graphics, x, 37, mode);
                         if (mode != 2 && !modesUnlocked) {
-                            graphics.drawImage(lockImage, x + 2, 39, 20);
+                            graphics.drawImage(lockImage, x + 2, 39, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     graphics.translate(0, 0);
@@ -3134,20 +3134,23 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 31:
                 drawBackdrop(graphics);
                 graphics.translate(0, 0);
-                font.drawString(graphics, miscText[districtNames[districtIndex]], 65, 34, 17);
-                font.drawString(graphics, miscText[districtSubNames[districtIndex]], 65, 47, 17);
+                font.drawString(graphics, miscText[districtNames[districtIndex]],
+                        65, 34, Graphics.TOP | Graphics.HCENTER);
+                font.drawString(graphics, miscText[districtSubNames[districtIndex]],
+                        65, 47, Graphics.TOP | Graphics.HCENTER);
                 graphics.translate(0, 0);
                 drawArrows(graphics, districtIndex > 0, districtIndex < 2);
                 break;
             case 32:
                 drawBackdrop(graphics);
                 graphics.translate(0, 0);
-                font.drawString(graphics, miscText[districtNames[districtIndex]], 65, 30, 17);
-                font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, 17);
+                font.drawString(graphics, miscText[districtNames[districtIndex]],
+                        65, 30, Graphics.TOP | Graphics.HCENTER);
+                font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, Graphics.TOP | Graphics.HCENTER);
                 if (bestSalesTarget[stageIndex] == 0) {
-                    font.drawString(graphics, miscText[25], 65, 75, 17);
+                    font.drawString(graphics, miscText[25], 65, 75, Graphics.TOP | Graphics.HCENTER);
                 } else if (bestMoney[stageIndex] == 0) {
-                    font.drawString(graphics, miscText[26], 65, 75, 17);
+                    font.drawString(graphics, miscText[26], 65, 75, Graphics.TOP | Graphics.HCENTER);
                     drawStats(graphics, unlockStats, 96);
                 } else {
                     drawStats(graphics, bestStats, 68);
@@ -3160,7 +3163,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
                     String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
-                    font.drawString(graphics, title, 65, 65, 17);
+                    font.drawString(graphics, title, 65, 65, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 110);
                     drawStats(graphics, challengeBestStats, 139);
                     graphics.translate(0, 0);
@@ -3172,7 +3175,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
                     String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
-                    font.drawString(graphics, title, 65, 65, 17);
+                    font.drawString(graphics, title, 65, 65, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 130);
                     graphics.translate(0, 0);
                     break;
@@ -3183,14 +3186,14 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 50:
                 graphics.setColor(-15400859);
                 graphics.fillRect(0, 0, 130, 130);
-                drawText(graphics, miscText[37], textLayout, 65, 65 - (textLayout[1] >> 1), 1);
+                drawText(graphics, miscText[37], textLayout, 65, 65 - (textLayout[1] >> 1), Graphics.HCENTER);
                 drawConfetti(graphics);
                 break;
             case 60:
             case 61:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 130, 130);
-                graphics.drawImage(this.infoImage, 65, 65, 3);
+                graphics.drawImage(this.infoImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 80:
                 {
@@ -3219,7 +3222,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         break;
                     }
                     drawBackdrop(graphics);
-                    drawScrollText(graphics, 4, 71 - (textHeight >> 1), 1);
+                    drawScrollText(graphics, 4, 71 - (textHeight >> 1), Graphics.HCENTER);
                     int scroll;
                     if (((scroll = getScrollState()) & 1) > 0) {
                         arrowSprites.draw(graphics, 61, 20, 0);
@@ -3232,7 +3235,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 90:
                 graphics.setColor(15593176);
                 graphics.fillRect(0, 0, 130, 130);
-                font.drawString(graphics, miscText[36], 65, 65, 3);
+                font.drawString(graphics, miscText[36], 65, 65, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 91:
                 // Splash screens are drawn while step 1 runs; later steps show a bar measured
@@ -3243,11 +3246,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         graphics.setColor(splashColors[loadingIndex]);
                         graphics.fillRect(0, 0, 130, 130);
                         if (textId >= 0) {
-                            drawText(graphics, copyrightText[textId], textLayout, 65, 65 - (textLayout[1] >> 1), 1);
+                            drawText(graphics, copyrightText[textId], textLayout,
+                                    65, 65 - (textLayout[1] >> 1), Graphics.HCENTER);
                         } else {
                             int x = 130 - splashImage.getWidth() >> 1;
                             int y = (130 - splashImage.getHeight() >> 1) + splashOffsetY[loadingIndex];
-                            graphics.drawImage(splashImage, x, y, 20);
+                            graphics.drawImage(splashImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (loadingIndex == 6 && blinkOn) {
                             barHeight = 15;
@@ -3255,7 +3259,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             if (miscText[33].startsWith("Stisk")) {
                                 miscText[33] = miscText[33].substring(0, 24).concat(".");
                             }
-                            font.drawString(graphics, miscText[33], 65, 106, 17);
+                            font.drawString(graphics, miscText[33], 65, 106, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -3266,7 +3270,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     int barWidth = (progress = loadStep + loadCounter - 3) * 82 / loadingSteps;
                     graphics.setColor(-65536);
                     graphics.fillRect(24, 52, barWidth, 8);
-                    font.drawString(graphics, miscText[34], 65, 70, 17);
+                    font.drawString(graphics, miscText[34], 65, 70, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 92:
@@ -3274,28 +3278,30 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     drawBackdrop(graphics);
                     graphics.translate(0, 0);
                     if (gameMode == 0) {
-                        font.drawString(graphics, miscText[districtNames[districtIndex]], 65, 30, 17);
-                        font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, 17);
-                        font.drawString(graphics, miscText[34], 65, 75, 17);
+                        font.drawString(graphics, miscText[districtNames[districtIndex]],
+                                65, 30, Graphics.TOP | Graphics.HCENTER);
+                        font.drawString(graphics, miscText[routeNames[blockIndex]],
+                                65, 45, Graphics.TOP | Graphics.HCENTER);
+                        font.drawString(graphics, miscText[34], 65, 75, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
-                        font.drawString(graphics, title, 65, 65, 17);
+                        font.drawString(graphics, title, 65, 65, Graphics.TOP | Graphics.HCENTER);
                         drawPopupText(graphics, 110);
-                        font.drawString(graphics, miscText[34], 65, 139, 17);
+                        font.drawString(graphics, miscText[34], 65, 139, Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.translate(0, 0);
                     break;
                 }
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 130, 130);
-                font.drawString(graphics, miscText[34], 65, 65, 3);
+                font.drawString(graphics, miscText[34], 65, 65, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
         }
         graphics.setClip(0, 0, 130, 130);
         if (headlineIndex >= 0) {
-            drawText(graphics, menuText[headlineIndex], titleLayout, 65, 7, 1);
+            drawText(graphics, menuText[headlineIndex], titleLayout, 65, 7, Graphics.HCENTER);
         }
         int leftKey = softKeyAt(0);
         int rightKey = softKeyAt(1);
@@ -3320,7 +3326,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     private void drawPopupText(Graphics graphics, int centerY) {
         int top = centerY - (textLayout[1] >> 1);
         font = titleFont;
-        drawText(graphics, popupText, textLayout, 65, top, 1);
+        drawText(graphics, popupText, textLayout, 65, top, Graphics.HCENTER);
         font = bodyFont;
     }
 
@@ -3428,8 +3434,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                font.drawString(graphics, miscText[item], 1, y, 20);
-                font.drawString(graphics, value, 129, y, 24);
+                font.drawString(graphics, miscText[item], 1, y, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, value, 129, y, Graphics.TOP | Graphics.RIGHT);
                 y += 12;
             }
         }

@@ -62,7 +62,7 @@ public final class Sprite {
         } else {
             g.setClip(x, y, w, h);
         }
-        g.drawImage(image, x - srcX, y - srcY, 20);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         if (clipping) {
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -133,9 +133,8 @@ public final class Sprite {
                 g.setClip(x, y, srcW, srcH);
             }
 
-            // Shifts the whole image so the source rectangle lands at (x, y). Anchor 20 is TOP |
-            // LEFT.
-            g.drawImage(image, x - srcX, y - srcY, 20);
+            // Shifts the whole image so the source rectangle lands at (x, y).
+            g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             if (clipping) {
                 g.setClip(clipX, clipY, clipW, clipH);
             }

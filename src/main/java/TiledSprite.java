@@ -193,8 +193,8 @@ public final class TiledSprite
             else
                 gc.setClip(x, y, w, h);
             // The image is drawn shifted back by the frame's source offset, so only the wanted
-            // cell falls inside the clip. Anchor 20 is TOP|LEFT.
-            gc.drawImage(image, x-offx, y-offy, 20);
+            // cell falls inside the clip.
+            gc.drawImage(image, x-offx, y-offy, Graphics.TOP | Graphics.LEFT);
             // Without useClip the clip stays set to this frame's rectangle after drawing.
             if (useClip) gc.setClip(lastClipX, lastClipY, lastClipW, lastClipH);
         }
