@@ -128,7 +128,6 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             this.paintContent(this.bufferGraphics);
             Thread.yield();
             this.repaint();
-            Thread.currentThread();
             // A fixed 80 ms sleep sets the frame rate to about 12 frames per second, plus paint
             // time.
             Thread.sleep(80L);
@@ -653,7 +652,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
      * Scans downward without stopping, so when a code appears twice the lowest index wins.
      */
     private static int mapKeyCode(int rawKey) {
-        int i = 19;
+        int i = keyCodes.length;
         int bits = 0;
 
         while (--i >= 0) {
@@ -1001,26 +1000,21 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     }
 
     public final void skipEntries(int count) throws IOException {
-        int i = count;
-
-        while (--i >= 0) {
+        while (--count >= 0) {
             this.readByteArray();
         }
     }
 
     public final Image readImage() throws IOException {
         byte[] data = this.readByteArray();
-        int length = data.length;
-        Image image = Image.createImage(data, 0, length);
-        return image;
+        return Image.createImage(data, 0, data.length);
     }
 
     public String[] readStringArray(String resourcePath) throws IOException {
         String[] strings = null;
         // The screen's own class finds the suite's resources.
-        Class contextClass = getClass();
         InputStream stream;
-        if ((stream = contextClass.getResourceAsStream(resourcePath)) != null) {
+        if ((stream = getClass().getResourceAsStream(resourcePath)) != null) {
             DataInputStream dataStream;
             String[] values = new String[(dataStream = new DataInputStream(stream)).readInt()];
 
@@ -1055,13 +1049,11 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     }
 
     public final void readBytes(byte[] data, int offset, int length) throws IOException {
-        DataInputStream stream = this.input;
-        stream.readFully(data, offset, length);
+        this.input.readFully(data, offset, length);
     }
 
     public final void readFully(byte[] data) throws IOException {
-        DataInputStream stream = this.input;
-        stream.readFully(data);
+        this.input.readFully(data);
     }
 
     public static String replaceAll(String source, String[] patterns, int[] replacements) {
@@ -1084,11 +1076,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
         int pos;
         // Replaces every occurrence. If replaceWith contains the pattern, the loop never ends.
         while ((pos = source.indexOf(pattern)) >= 0) {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(source.substring(0, pos));
-            buffer.append(replaceWith);
-            buffer.append(source.substring(pos + length));
-            source = buffer.toString();
+            source = source.substring(0, pos) + replaceWith + source.substring(pos + length);
         }
 
         return source;
@@ -1097,11 +1085,10 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     public static byte[] loadRecord(int recordIndex) {
         byte[] data = null;
         RecordStore store = null;
-        String storeName = "RS";
 
         try {
             // Record ids start at 1, so index 0 maps to record 1.
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore("RS", true);
             if (store.getNumRecords() > recordIndex) {
                 data = store.getRecord(recordIndex + 1);
             }
@@ -1122,10 +1109,9 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
     public static boolean saveRecord(int recordIndex, byte[] data) {
         RecordStore store = null;
         boolean saved = false;
-        String storeName = "RS";
 
         try {
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore("RS", true);
             if (store.getNumRecords() > recordIndex) {
                 store.setRecord(recordIndex + 1, data, 0, data.length);
                 saved = true;

@@ -109,8 +109,7 @@ public BitmapFont(String filename)
 /** @return the pixel length of the given string. */
 public final int stringWidth(String s)
 {
-	char[] tmp = s.toCharArray();
-	return charsWidth(tmp, 0, s.length());
+	return charsWidth(s.toCharArray(), 0, s.length());
 }
 
 
@@ -303,7 +302,6 @@ private void drawChars(Graphics g, char[] arr, int x, int y)
 	// placement.
 	int iter = 0;
 	int glyphX_ = 0, glyphY_ = 0;
-	int glyphOffsetY_ = 0;
 	int cur = 0;
 	int writeX;
 	int writeY;

@@ -15,7 +15,6 @@ public interface KeyTables {
     static final int[][] keySequences = {{2, 1, 1, 16}};
 
     private static int[] createKeyCodes() {
-        int[] softKeyTypes = {1, 1, 2, 2};
         return new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
                 Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
                 -59, -60, -61, -62, -26, -1, -4, Canvas.KEY_STAR, Canvas.KEY_POUND};

@@ -1101,7 +1101,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             wapLink = midlet.getAppProperty("WAP-LINK");
             wapLinkEnabled = wapLink != null;
             if (wapLink != null && !wapLink.toLowerCase().equals("no")) {
-                wapLink = new StringBuffer().append("http://").append(wapLink).toString();
+                wapLink = "http://" + wapLink;
             }
             openMenu(0);
             return;
@@ -1726,14 +1726,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         int listCount;
                         byte[][] lists = new byte[listCount = input.read()][];
                         for (int j = 0; j < listCount; j++) {
-                            int size;
-                            byte[] list = new byte[size = input.read()];
+                            byte[] list = new byte[input.read()];
                             readFully(list);
                             lists[j] = list;
                         }
                         byte id = lists[0][0];
-                        byte kind;
-                        if ((kind = lists[0][1]) == 8) {
+                        if (lists[0][1] == 8) {
                             WorldView.sprites[id] = lists;
                         } else {
                             WorldView.tiles[id] = lists;
@@ -1760,8 +1758,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             int size = input.readInt();
                             houseTiles[kind] = new byte[size];
                             readFully(houseTiles[kind]);
-                            int fixtureSize;
-                            byte[] fixtures = new byte[fixtureSize = input.readInt()];
+                            byte[] fixtures = new byte[input.readInt()];
                             readFully(fixtures);
                             for (int j = 1; j < fixtures.length; j += 3) {
                                 byte tile = fixtures[j + 2];
@@ -1876,7 +1873,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      */
     public final String[] readStringArray(String path) throws IOException {
         if (locale != null) {
-            path = new StringBuffer().append("/").append(locale).append("_").append(path.substring(1)).toString();
+            path = "/" + locale + "_" + path.substring(1);
         }
         return super.readStringArray(path);
     }
@@ -2437,10 +2434,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         int y = 256 * (house[5] + fixtures[offset + 1]);
         byte tile = fixtures[offset + 2];
         int slot = tileToSlot[tile];
-        int posX = x + offsetXUnits[slot] * 32;
-        int posY = y + offsetYUnits[slot] * 32;
-        entity.posX = posX;
-        entity.posY = posY;
+        entity.posX = x + offsetXUnits[slot] * 32;
+        entity.posY = y + offsetYUnits[slot] * 32;
     }
 
     /**
@@ -2893,7 +2888,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 }
             }
             short cell;
-            if ((cell = cells == null ? (short) -1 : cells[cellIndex]) != -1) {
+            if ((cell = cells == null ? -1 : cells[cellIndex]) != -1) {
                 drawTile(graphics, drawX, drawY, cell);
             }
             drawX += 6;
@@ -3082,32 +3077,27 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 break;
             case 20:
                 drawBackdrop(graphics);
-                graphics.translate(0, 0);
                 drawPopupText(graphics, 42);
                 if (gameMode == 1) {
                     drawStats(graphics, challengeResultStats, 139);
                 } else {
                     drawStats(graphics, resultStats, 68);
                 }
-                graphics.translate(0, 0);
                 break;
             case 21:
             case 22:
             case 40:
             case 41:
                 drawBackdrop(graphics);
-                graphics.translate(0, 0);
                 if (screenId != 40 && screenId != 41) {
                     drawPopupText(graphics, 42);
                 } else {
                     drawPopupText(graphics, 52);
                 }
-                graphics.translate(0, 0);
                 break;
             case 30:
                 {
                     drawBackdrop(graphics);
-                    graphics.translate(0, 0);
                     font.drawString(graphics, miscText[modeNames[gameMode]], 65, 70, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 105);
                     int mode = 3;
@@ -3127,23 +3117,19 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             graphics.drawImage(lockImage, x + 2, 39, Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    graphics.translate(0, 0);
                     drawArrows(graphics, true, true);
                     break;
                 }
             case 31:
                 drawBackdrop(graphics);
-                graphics.translate(0, 0);
                 font.drawString(graphics, miscText[districtNames[districtIndex]],
                         65, 34, Graphics.TOP | Graphics.HCENTER);
                 font.drawString(graphics, miscText[districtSubNames[districtIndex]],
                         65, 47, Graphics.TOP | Graphics.HCENTER);
-                graphics.translate(0, 0);
                 drawArrows(graphics, districtIndex > 0, districtIndex < 2);
                 break;
             case 32:
                 drawBackdrop(graphics);
-                graphics.translate(0, 0);
                 font.drawString(graphics, miscText[districtNames[districtIndex]],
                         65, 30, Graphics.TOP | Graphics.HCENTER);
                 font.drawString(graphics, miscText[routeNames[blockIndex]], 65, 45, Graphics.TOP | Graphics.HCENTER);
@@ -3155,29 +3141,24 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 } else {
                     drawStats(graphics, bestStats, 68);
                 }
-                graphics.translate(0, 0);
                 drawArrows(graphics, blockIndex > 0, blockIndex < 4);
                 break;
             case 33:
                 {
                     drawBackdrop(graphics);
-                    graphics.translate(0, 0);
                     String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                     font.drawString(graphics, title, 65, 65, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 110);
                     drawStats(graphics, challengeBestStats, 139);
-                    graphics.translate(0, 0);
                     drawArrows(graphics, stageIndex > 0, stageIndex < 5);
                     break;
                 }
             case 34:
                 {
                     drawBackdrop(graphics);
-                    graphics.translate(0, 0);
                     String title = replaceWithInt(miscText[41], "%n%", stageIndex + 1);
                     font.drawString(graphics, title, 65, 65, Graphics.TOP | Graphics.HCENTER);
                     drawPopupText(graphics, 130);
-                    graphics.translate(0, 0);
                     break;
                 }
             case 35:
@@ -3207,9 +3188,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             maxItemWidth + 12, 12);
                     drawMenuItems(graphics, 65, menuY);
                     if (popupText != null) {
-                        graphics.translate(0, 0);
                         drawPopupText(graphics, 104);
-                        graphics.translate(0, 0);
                     }
                     if (menuId == 3 && !isDemoMode) {
                         drawHud(graphics);
@@ -3276,7 +3255,6 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             case 92:
                 if (gameMode != 3 && gameMode != 2) {
                     drawBackdrop(graphics);
-                    graphics.translate(0, 0);
                     if (gameMode == 0) {
                         font.drawString(graphics, miscText[districtNames[districtIndex]],
                                 65, 30, Graphics.TOP | Graphics.HCENTER);
@@ -3289,7 +3267,6 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                         drawPopupText(graphics, 110);
                         font.drawString(graphics, miscText[34], 65, 139, Graphics.TOP | Graphics.HCENTER);
                     }
-                    graphics.translate(0, 0);
                     break;
                 }
                 graphics.setColor(-16777216);
@@ -3394,10 +3371,10 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                             int minutes = time / 100;
                             int seconds;
                             if ((seconds = time % 100) < 10) {
-                                value = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+                                value = minutes + ":0" + seconds;
                                 break;
                             }
-                            value = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+                            value = minutes + ":" + seconds;
                             break;
                         }
                     case 21:
@@ -3649,7 +3626,6 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      */
     private void showSlideText(int kind) {
         this.infoKind = kind;
-        int textId = kind;
         switch (kind) {
             case -1:
                 switch (gameMode) {
@@ -3668,7 +3644,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 }
                 break;
             default:
-                infoText = miscText[textId];
+                infoText = miscText[kind];
                 break;
         }
         int width = font.stringWidth(infoText);
@@ -4435,8 +4411,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             // Some tiles only cover part of the cell; check the quarter that was hit.
             int halfX = x / 128 & 1;
             int halfY = y / 128 & 1;
-            byte covered;
-            if ((covered = cornerMasks[value][halfX + (halfY << 1)]) == 0) {
+            if (cornerMasks[value][halfX + (halfY << 1)] == 0) {
                 value = 0;
             }
         }
@@ -5137,8 +5112,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             short x = confettiData[index];
             int y = confettiData[index + 1];
             int drift = confettiData[index + 2];
-            int roll;
-            if ((roll = randomInt(4)) == 0) {
+            if (randomInt(4) == 0) {
                 drift = randomInt(confettiDrift.length);
             } else {
                 drift++;
