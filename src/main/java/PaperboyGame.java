@@ -458,7 +458,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      * Per stage and subscriber slot, whether the slot was served on the best run. The next block
      * of a district keeps only subscribers whose slot is set for the stage before it.
      */
-    private boolean[][] districtCleared = new boolean[15][22];
+    private boolean[][] servedSlots = new boolean[15][22];
     /**
      * Best money per stage, kept by showResultScreen.
      */
@@ -479,7 +479,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
     /**
      * Best money per challenge stage.
      */
-    private int[] tierBests = new int[6];
+    private int[] challengeBests = new int[6];
     /**
      * Game modes: 0 is district and route play, 1 is challenge stages, and 2 starts straight from
      * the mode screen with WorldView.startDemo. 3 is a day without houses, entered from menu 8 or
@@ -1343,7 +1343,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 bestSales[stageIndex] = subscriberCount;
                 int slot = 22;
                 while (--slot >= 0) {
-                    districtCleared[stageIndex][slot] = slotUsed[slot] != 0;
+                    servedSlots[stageIndex][slot] = slotUsed[slot] != 0;
                 }
                 if (blockIndex < 4) {
                     int subscribers = subscriberCount;
@@ -1373,14 +1373,14 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
         } else if (gameMode == 1) {
             // resultKind 9 means the first money in this challenge, 10 a new best, 8 money without
             // a record, and 11 no money.
-            int previousBest = tierBests[stageIndex];
+            int previousBest = challengeBests[stageIndex];
             if (money > previousBest) {
                 if (previousBest == 0) {
                     resultKind = 9;
                 } else {
                     resultKind = 10;
                 }
-                tierBests[stageIndex] = money;
+                challengeBests[stageIndex] = money;
             } else if (money > 0) {
                 resultKind = 8;
             } else {
@@ -2126,7 +2126,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 // dropped, though house[2] keeps the slot.
                 boolean[] previousSlots = null;
                 if (blockIndex > 0) {
-                    previousSlots = districtCleared[stageIndex - 1];
+                    previousSlots = servedSlots[stageIndex - 1];
                 }
                 int count = input.readInt() >> 2;
                 while (--count >= 0) {
@@ -3335,7 +3335,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             score = bestMoney[stageIndex];
             time = bestTime[stageIndex];
         } else if (screenId == 33) {
-            score = tierBests[stageIndex];
+            score = challengeBests[stageIndex];
             time = 0;
             deliveries = 0;
         } else {
@@ -4324,12 +4324,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     bestSalesTarget[stage] = stream.readInt();
                     int slot = 22;
                     while (--slot >= 0) {
-                        districtCleared[stage][slot] = stream.readBoolean();
+                        servedSlots[stage][slot] = stream.readBoolean();
                     }
                 }
                 int challenge = 6;
                 while (--challenge >= 0) {
-                    tierBests[challenge] = stream.readInt();
+                    challengeBests[challenge] = stream.readInt();
                 }
                 modesUnlocked = stream.readBoolean();
                 loaded = true;
@@ -4369,12 +4369,12 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 stream.writeInt(bestSalesTarget[stage]);
                 int slot = 22;
                 while (--slot >= 0) {
-                    stream.writeBoolean(districtCleared[stage][slot]);
+                    stream.writeBoolean(servedSlots[stage][slot]);
                 }
             }
             int challenge = 6;
             while (--challenge >= 0) {
-                stream.writeInt(tierBests[challenge]);
+                stream.writeInt(challengeBests[challenge]);
             }
             stream.writeBoolean(modesUnlocked);
             data = byteStream.toByteArray();
@@ -5174,7 +5174,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 bestSalesTarget[stage] = block != 0 && !unlockAll ? 0 : initialSubscribers[district];
                 int slot = 22;
                 while (--slot >= 0) {
-                    districtCleared[stage][slot] = unlockAll;
+                    servedSlots[stage][slot] = unlockAll;
                 }
                 block++;
                 stage++;

@@ -32,7 +32,7 @@ public class EndTest {
             WorldView.showGlow = true;
             targets[3] = 11;
             ((int[]) GameDriver.get("bestMoney"))[2] = 4321;
-            ((boolean[][]) GameDriver.get("districtCleared"))[1][5] = true;
+            ((boolean[][]) GameDriver.get("servedSlots"))[1][5] = true;
             assertTrue((Boolean) GameDriver.call("saveGame"));
             GameDriver.set("locale", "en");
             WorldView.showGlow = false;
@@ -51,7 +51,7 @@ public class EndTest {
             assertTrue((Boolean) GameDriver.get("modesUnlocked"));
             assertEquals(11, ((int[]) GameDriver.get("bestSalesTarget"))[3]);
             assertEquals(4321, ((int[]) GameDriver.get("bestMoney"))[2]);
-            assertTrue(((boolean[][]) GameDriver.get("districtCleared"))[1][5]);
+            assertTrue(((boolean[][]) GameDriver.get("servedSlots"))[1][5]);
         } finally {
             GameDriver.game = running;
             WorldView.showGlow = false;

@@ -148,7 +148,7 @@ public class RouteRulesTest {
         });
         assertEquals("a count that meets a target below the start count raises it", 16, targets[1]);
         assertEquals(15, sales[0]);
-        assertTrue(((boolean[][]) GameDriver.get("districtCleared"))[0][3]);
+        assertTrue(((boolean[][]) GameDriver.get("servedSlots"))[0][3]);
         assertEquals(7, GameDriver.get("resultKind"));
         GameDriver.onGameThread(() -> {
             GameDriver.set("subscriberCount", 12);
