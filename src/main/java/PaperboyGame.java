@@ -2788,8 +2788,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             int[] segment;
             int x = (segment = segments[m])[3] / 384;
             int y2 = segment[4] / 384;
-            int exits;
-            if ((exits = segment[6]) == 0) {
+            if (segment[6] == 0) {
                 goalSprite.draw(mapGraphics, x, y2, goalMarker.currentFrame);
                 continue;
             }
@@ -3245,8 +3244,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                     drawBackdrop(graphics);
                     graphics.setColor(-16777216);
                     graphics.drawRect(22, 50, 85, 11);
-                    int progress;
-                    int barWidth = (progress = loadStep + loadCounter - 3) * 82 / loadingSteps;
+                    int barWidth = (loadStep + loadCounter - 3) * 82 / loadingSteps;
                     graphics.setColor(-65536);
                     graphics.fillRect(24, 52, barWidth, 8);
                     font.drawString(graphics, miscText[34], 65, 70, Graphics.TOP | Graphics.HCENTER);
@@ -4552,8 +4550,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
      */
     public final boolean tryDeliver(int[] house, int deliveryKind) {
         int slot = house[3];
-        int hits;
-        if ((hits = house[6]) <= 0 && slot >= 0) {
+        if (house[6] <= 0 && slot >= 0) {
             int previous = slotUsed[slot];
             int gain;
             if ((gain = deliveryRewards[deliveryKind] - deliveryRewards[previous]) <= 0) {
