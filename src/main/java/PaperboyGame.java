@@ -3539,8 +3539,7 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             texts = this.langNames;
         } else {
             int[] ids;
-            int length;
-            texts = new String[length = (ids = menuItemIds[menu]).length];
+            texts = new String[(ids = menuItemIds[menu]).length];
             for (int i = 0; i < ids.length; i++) {
                 int id = ids[i];
                 String text = null;
@@ -3609,9 +3608,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 texts[count++] = text;
             }
         }
-        String[] source = texts;
         String[] items = new String[count];
-        System.arraycopy(source, 0, items, 0, count);
+        System.arraycopy(texts, 0, items, 0, count);
         hasBackOption = menu == 1 || menu == 2 || menu == 8 || menu == 9 && loaded;
         setMenuItems(menu, items);
         setScreen(80);
