@@ -209,8 +209,7 @@ public abstract class BaseScreen extends Canvas implements KeyTables, CommandLis
             }
 
             int drawX = x;
-            // HCENTER centres each line on x, RIGHT right-aligns it, and any other value left-aligns
-            // it.
+            // HCENTER centres each line on x and RIGHT right-aligns it; any other anchor left-aligns.
             switch (anchor) {
                 case Graphics.HCENTER -> {
                     drawX = x - (lineWidth >> 1);

@@ -3220,11 +3220,11 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
                 // against loadingSteps.
                 if (loadingIndex >= 0 && loadingReady) {
                     if (loadStep == 1) {
-                        int textId = splashTextIds[loadingIndex];
+                        int copyrightId = splashTextIds[loadingIndex];
                         graphics.setColor(splashColors[loadingIndex]);
                         graphics.fillRect(0, 0, 130, 130);
-                        if (textId >= 0) {
-                            drawText(graphics, copyrightText[textId], textLayout,
+                        if (copyrightId >= 0) {
+                            drawText(graphics, copyrightText[copyrightId], textLayout,
                                     65, 65 - (textLayout[1] >> 1), Graphics.HCENTER);
                         } else {
                             int x = 130 - splashImage.getWidth() >> 1;
@@ -3538,8 +3538,8 @@ public final class PaperboyGame extends BaseScreen implements Runnable {
             count = this.langNames.length;
             texts = this.langNames;
         } else {
-            int[] ids;
-            texts = new String[(ids = menuItemIds[menu]).length];
+            int[] ids = menuItemIds[menu];
+            texts = new String[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 int id = ids[i];
                 String text = null;

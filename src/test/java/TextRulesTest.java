@@ -26,7 +26,7 @@ public class TextRulesTest {
     /** Records what the base class reports. */
     static final class Screen extends BaseScreen {
         final List<int[]> actions = new ArrayList<>();
-        final List<Integer> softKeys = new ArrayList<>();
+        final List<Integer> pressedSoftKeys = new ArrayList<>();
 
         Screen() {
             super(MIDletBridge.getCurrentMIDlet());
@@ -46,7 +46,7 @@ public class TextRulesTest {
         }
 
         public void onSoftKey(int slot) {
-            softKeys.add(slot);
+            pressedSoftKeys.add(slot);
         }
 
         void key(int code) {
@@ -139,17 +139,17 @@ public class TextRulesTest {
         screen.key(GameDriver.SOFT_RIGHT);
         last = screen.actions.get(screen.actions.size() - 1);
         assertEquals("the right soft key goes back", 3, last[0]);
-        assertEquals(Integer.valueOf(2), screen.softKeys.get(screen.softKeys.size() - 1));
+        assertEquals(Integer.valueOf(2), screen.pressedSoftKeys.get(screen.pressedSoftKeys.size() - 1));
 
         screen.setSoftKeys(new int[] { 3, -1 });
         assertEquals(-1, screen.softKeyAt(0));
         assertEquals(3, screen.softKeyAt(1));
         screen.clearMode();
-        screen.softKeys.clear();
+        screen.pressedSoftKeys.clear();
         screen.key('5');
-        assertTrue("no left slot: fire does not press a soft key", screen.softKeys.isEmpty());
+        assertTrue("no left slot: fire does not press a soft key", screen.pressedSoftKeys.isEmpty());
         screen.key(GameDriver.SOFT_RIGHT);
-        assertEquals(Integer.valueOf(3), screen.softKeys.get(0));
+        assertEquals(Integer.valueOf(3), screen.pressedSoftKeys.get(0));
     }
 
     @Test
